@@ -1,0 +1,41 @@
+package com.quavitro.util;
+
+import android.content.Context;
+import android.os.Environment;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+@SuppressWarnings("unused")
+public class MyWebView extends WebView{
+
+	public MyWebView(Context context , String fileName) {
+		super(context);
+		this.setFocusable(true);
+		this.setFocusableInTouchMode(true);
+		this.setWebViewClient(new WebViewClient());
+		this.getSettings().setSupportZoom(true);
+		this.getSettings().setBuiltInZoomControls(true);
+		// 0 is a fully transparent color, so the parent shows behind the image.
+		this.setBackgroundColor(0);
+		Log.e("dfafdsaf" , fileName);
+		String sdDir 				= Environment.getExternalStorageDirectory().toString();
+		String COUPON_SAVE_DIR 		= sdDir + "/yhnj/image/coupon/";
+		
+		String filePathTemp = fileName;
+		String webViewCode = 
+		"<html>"+
+		"<center>"+
+		"<img src=\""+filePathTemp+"\">"+
+		"</html>";
+		this.loadDataWithBaseURL("file://"+COUPON_SAVE_DIR, webViewCode, "text/html","UTF-8", "");
+	}
+	
+	public boolean onTouchEvent(MotionEvent event){
+		this.invokeZoomPicker();
+		return super.onTouchEvent(event);
+	}
+	
+
+}

@@ -1,0 +1,41 @@
+package com.quavitro.util;
+
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+@SuppressWarnings("unused")
+public class WriteLog {
+	String TAG = "WriteLog";
+	String LOG_SAVE_DIR = "/sdcard/quavitro/Log/";
+	String fireName = "getFileLog.txt";
+	FileWriter fileWriter = null;
+	
+	public WriteLog(){
+        File dirFile= new File(LOG_SAVE_DIR);
+        // mkdir makes only the last level, so /sdcard/quavitro must already exist.
+        if (!dirFile.exists()) {//文件夹是否存在
+    		 if(dirFile.mkdir()){;}else{
+    			 Log.e("Exp","make dir fail!");
+    		 }
+         }
+        try {
+			// false means truncate, so each new WriteLog empties the earlier log.
+			this.fileWriter = new FileWriter(LOG_SAVE_DIR + fireName, false);
+		} catch (IOException e) {
+			Log.e(TAG ,e.getMessage());
+		}
+	}
+	
+	public void write(String logMsg){
+		try {
+			fileWriter.write(logMsg+"\n");
+			fileWriter.flush();
+		} catch (IOException e) {
+			Log.e(TAG ,e.getMessage());
+		}
+	}
+
+}
