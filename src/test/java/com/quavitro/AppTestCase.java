@@ -2,17 +2,26 @@ package com.quavitro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 
 import com.quavitro.stub.CouponServer;
+
+import java.io.File;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -75,6 +84,56 @@ public abstract class AppTestCase {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle();
 		return activity;
+	}
+
+	protected SharedPreferences prefs() {
+		return app.getSharedPreferences("njyhq", 0);
+	}
+
+	/** The folder under the device's SD card where the app keeps its files. */
+	protected static File sdDir(String dir) {
+		return new File(Environment.getExternalStorageDirectory(), "yhnj/" + dir);
+	}
+
+	protected static ViewFlipper flipper(Activity activity) {
+		return activity.findViewById(R.id.flipper);
+	}
+
+	/** The page that the main flipper shows. */
+	protected static View shown(Activity activity) {
+		return flipper(activity).getCurrentView();
+	}
+
+	protected static void click(View view) {
+		view.performClick();
+		idle();
+	}
+
+	/** Lays the window out again, as a frame would, then runs what that posted. */
+	protected static void layout(Activity activity) {
+		View root = activity.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+		root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
+		idle();
+	}
+
+	/** Taps the row of a list or grid, after laying it out so that the row exists. */
+	protected static void tapItem(Activity activity, AbsListView list, int position) {
+		layout(activity);
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
+				list.getItemIdAtPosition(position));
+		idle();
+	}
+
+	protected static String text(View page, int id) {
+		return ((TextView) page.findViewById(id)).getText().toString();
+	}
+
+	protected static void swipe(View view, float fromX, float toX) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, toX, 10, 0));
+		idle();
 	}
 
 	protected static void idle() {

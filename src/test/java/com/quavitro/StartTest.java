@@ -1,21 +1,82 @@
 package com.quavitro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 public class StartTest extends AppTestCase {
+
+	@Test
+	public void startShowsHomePageAndCountsTheFirstThreeLaunchesOfTheDay() throws Exception {
+		server.data.put("clearToZeroFlag", 0);
+		MainActivity activity = launch();
+		assertEquals("优惠南京V1.0", activity.getTitle().toString());
+		assertEquals("载入首页数据...", text(activity.findViewById(R.id.splashscreen), R.id.splashinfo));
+		assertEquals(View.GONE, activity.findViewById(R.id.splashscreen).getVisibility());
+		View home = shown(activity);
+		assertEquals(4, ((GridView) home.findViewById(R.id.gridview)).getAdapter().getCount());
+		ViewFlipper bulletins = home.findViewById(R.id.flipBul);
+		assertEquals(3, bulletins.getChildCount());
+		assertEquals(3, ((ViewGroup) home.findViewById(R.id.pageControl)).getChildCount());
+		assertEquals("今天第1次启动\n  积分 +5", ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		// the window manager's word that the window is shown, which Robolectric does not send
+		activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(4800, TimeUnit.MILLISECONDS);
+		assertEquals(0, bulletins.getDisplayedChild());
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		assertEquals(1, bulletins.getDisplayedChild());
+		bulletins.stopFlipping();
+
+		launch();
+		launch();
+		assertEquals(15, prefs().getInt("INTEGRAL", 0));
+		launch();
+		assertEquals(4, prefs().getInt("START_TIMES", 0));
+		assertEquals(15, prefs().getInt("INTEGRAL", 0));
+	}
+
+	@Test
+	public void aNewDayStartsTheLaunchCountAgain() throws Exception {
+		server.data.put("clearToZeroFlag", 0);
+		prefs().edit().putString("START_DATE", "2000-01-01").putInt("START_TIMES", 7).commit();
+		launch();
+		assertEquals(1, prefs().getInt("START_TIMES", 0));
+		assertEquals(5, prefs().getInt("INTEGRAL", 0));
+	}
 
 	@Test
 	public void noSdCardShowsDialogWhoseButtonFinishes() {
@@ -36,9 +97,120 @@ public class StartTest extends AppTestCase {
 		assertTrue(shadowOf(dialog).getMessage().toString().startsWith("无网络连接! 只能使用收藏功能"));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		ViewFlipper flipper = activity.findViewById(R.id.flipper);
-		assertEquals(1, flipper.getDisplayedChild());
-		TextView noCoupon = flipper.getChildAt(1).findViewById(R.id.noCoupon);
-		assertEquals(View.VISIBLE, noCoupon.getVisibility());
+		assertEquals(1, flipper(activity).getDisplayedChild());
+		assertEquals(View.VISIBLE, shown(activity).findViewById(R.id.noCoupon).getVisibility());
+	}
+
+	@Test
+	public void newerClientVersionDownloadsTheUpdateAndOpensIt() throws Exception {
+		server.data.put("clientVersion", 2);
+		MainActivity activity = launch();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("有可用更新", shadowOf(dialog).getTitle().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		File apk = new File(sdDir("updateApk"), "quavitro.apk");
+		assertTrue(Files.readString(apk.toPath()).startsWith("stand-in update package"));
+		Intent install = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals("file://" + apk.getAbsolutePath(), install.getData().toString());
+	}
+
+	@Test
+	public void sameClientVersionShowsNoUpdate() throws Exception {
+		server.data.put("clientVersion", 1);
+		launch();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void firstLaunchKeepsNewIdAndLaterLaunchesReportUsageAndClearPointsOnce() throws Exception {
+		launch();
+		assertEquals("3", prefs().getString("ID", ""));
+
+		prefs().edit().putString("NICKNAME", "阿华").putInt("INTEGRAL", 40).commit();
+		launch();
+		JSONObject user = server.data.getJSONArray("users").getJSONObject(2);
+		assertEquals("阿华", user.getString("userName"));
+		assertEquals(1, user.getInt("visits"));
+		assertEquals(1, prefs().getInt("CLEAR_TO_ZERO_FLAY", 0));
+		assertEquals(5, prefs().getInt("INTEGRAL", 0));
+
+		launch();
+		assertEquals(2, user.getInt("visits"));
+		assertEquals(10, prefs().getInt("INTEGRAL", 0));
+	}
+
+	@Test
+	public void expiredCouponsAndTheirImagesAreDeleted() throws Exception {
+		MainActivity activity = launch();
+		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		SQLiteDatabase db = activity.dbDownload;
+		for (String date : new String[] { "2000-01-01", today }) {
+			for (String table : new String[] { "coupon_download", "favorite", "show" }) {
+				ContentValues row = new ContentValues();
+				row.put("traderName", "好味汉堡");
+				row.put("expiredDate", date);
+				db.insert(table, null, row);
+			}
+			new File(sdDir("image/coupon"), date + "@img_coupon1").createNewFile();
+		}
+		launch();
+		for (String table : new String[] { "coupon_download", "favorite", "show" }) {
+			assertEquals(1, db.query(table, null, "expiredDate=?", new String[] { today }, null, null, null).getCount());
+			assertEquals(0, db.query(table, null, "expiredDate<?", new String[] { today }, null, null, null).getCount());
+		}
+		assertFalse(new File(sdDir("image/coupon"), "2000-01-01@img_coupon1").exists());
+		assertTrue(new File(sdDir("image/coupon"), today + "@img_coupon1").exists());
+	}
+
+	@Test
+	public void bulletinsOpenByTypeAndSwipeWithoutWrapping() throws Exception {
+		MainActivity activity = launch();
+		View home = shown(activity);
+		ViewFlipper bulletins = home.findViewById(R.id.flipBul);
+		ViewGroup dots = home.findViewById(R.id.pageControl);
+
+		click(bulletins);
+		assertEquals("欢迎使用优惠南京\n每天前三次启动各得5积分", text(shown(activity), R.id.bulltinText));
+		flipper(activity).setDisplayedChild(0);
+
+		swipe(bulletins, 100, 200);
+		assertEquals(0, bulletins.getDisplayedChild());
+		swipe(bulletins, 200, 100);
+		assertEquals(1, bulletins.getDisplayedChild());
+		assertEquals(R.drawable.status_on, shadowOf(((ImageView) dots.getChildAt(1)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.status_off, shadowOf(((ImageView) dots.getChildAt(0)).getDrawable()).getCreatedFromResId());
+		swipe(bulletins, 200, 170);
+		assertEquals(1, bulletins.getDisplayedChild());
+
+		click(bulletins);
+		assertTrue(text(shown(activity), R.id.winText).startsWith("2026-12-01至2026-12-31积分前两名各得电影票两张"));
+		int pages = flipper(activity).getChildCount();
+
+		swipe(bulletins, 200, 100);
+		swipe(bulletins, 200, 100);
+		assertEquals(2, bulletins.getDisplayedChild());
+		click(bulletins);
+		assertEquals(pages, flipper(activity).getChildCount());
+	}
+
+	@Test
+	public void locationUpdatesAreKeptAndADisabledNetworkProviderIsReported() {
+		MainActivity activity = launch();
+		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		Location moved = new Location(LocationManager.NETWORK_PROVIDER);
+		moved.setLatitude(32.1);
+		moved.setLongitude(118.9);
+		shadowOf(manager).simulateLocation(moved);
+		idle();
+		assertEquals(32.1, ((MyApplication) activity.getApplication()).location.getLatitude(), 1e-9);
+
+		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		idle();
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+				.startsWith("没有开启网络定位功能"));
+		assertFalse(((MyApplication) activity.getApplication()).locationEnable);
 	}
 }
