@@ -12,9 +12,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -118,11 +119,29 @@ public abstract class AppTestCase {
 		idle();
 	}
 
-	/** Taps the row of a list or grid, after laying it out so that the row exists. */
-	protected static void tapItem(Activity activity, AbsListView list, int position) {
-		layout(activity);
-		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
-				list.getItemIdAtPosition(position));
+	/** Taps the row of a list or grid. */
+	protected static void tapItem(AdapterView<?> list, int position) {
+		list.performItemClick(null, position, list.getItemIdAtPosition(position));
+		idle();
+	}
+
+	/** Taps a home page tile and hands back the page it opens. */
+	protected static View openTile(Activity activity, int tile) {
+		tapItem(flipper(activity).getChildAt(0).findViewById(R.id.gridview), tile);
+		return shown(activity);
+	}
+
+	/** The row view that a list or grid shows at a position. */
+	protected static View row(AdapterView<?> list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	protected static int background(View view) {
+		return shadowOf(view.getBackground()).getCreatedFromResId();
+	}
+
+	protected static void back(Activity activity) {
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		idle();
 	}
 

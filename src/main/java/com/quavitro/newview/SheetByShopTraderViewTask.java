@@ -127,7 +127,7 @@ public class SheetByShopTraderViewTask extends AsyncTask<Void,String,String>
         textSummary = (TextView) sheetByShopTraderView.findViewById(R.id.textSummary);
         linearCoupon = (LinearLayout) sheetByShopTraderView.findViewById(R.id.linearCoupon);      
         couponList = (ListView) sheetByShopTraderView.findViewById(R.id.listCoupon);
-        couponList.setVisibility(ListView.GONE);
+        linearCoupon.setVisibility(View.GONE);
                
         relativeLayoutPhoto = (RelativeLayout) sheetByShopTraderView.findViewById(R.id.relativeLayoutPhoto);      
 
