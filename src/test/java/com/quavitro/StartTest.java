@@ -30,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 public class StartTest extends AppTestCase {
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void startShowsHomePageAndCountsTheFirstThreeLaunchesOfTheDay() throws Exception {
 		server.data.put("clearToZeroFlag", 0);
 		MainActivity activity = launch();
@@ -54,11 +56,10 @@ public class StartTest extends AppTestCase {
 
 		// the window manager's word that the window is shown, which Robolectric does not send
 		activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
-		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-		ShadowLooper.idleMainLooper(4800, TimeUnit.MILLISECONDS);
-		assertEquals(0, bulletins.getDisplayedChild());
-		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(5500, TimeUnit.MILLISECONDS);
 		assertEquals(1, bulletins.getDisplayedChild());
+		ShadowLooper.idleMainLooper(5000, TimeUnit.MILLISECONDS);
+		assertEquals(2, bulletins.getDisplayedChild());
 		bulletins.stopFlipping();
 
 		launch();
