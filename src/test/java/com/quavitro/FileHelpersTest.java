@@ -2,6 +2,8 @@ package com.quavitro;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.quavitro.net.Net;
@@ -28,6 +30,24 @@ public class FileHelpersTest extends AppTestCase {
 		assertFalse(Net.getFile(dir, url, "coupon1.png"));
 		assertFalse(Net.getFile(dir, "http://www.coupon-site.example/yhnj/img/none.png", "none.png"));
 		assertFalse(new File(dir, "none.png").exists());
+	}
+
+	@Test
+	public void getImageCachesTraderAndDatedCouponImagesAndSkipsMissingOnes() throws Exception {
+		launch();
+		assertNotNull(Net.getImage("img/logo_tea.png", ""));
+		assertTrue(new File(sdDir("image/trader"), "img_logo_tea").exists());
+		assertNotNull(Net.getImage("img/coupon3.png", "2099-06-30"));
+		File cached = new File(sdDir("image/coupon"), "2099-06-30@img_coupon3");
+		assertTrue(cached.exists());
+		server.stop();
+		try {
+			assertNotNull(Net.getImage("img/coupon3.png", "2099-06-30"));
+		} finally {
+			startServer();
+		}
+		assertNull(Net.getImage("img/none.png", ""));
+		assertFalse(new File(sdDir("image/trader"), "img_none").exists());
 	}
 
 	@Test
