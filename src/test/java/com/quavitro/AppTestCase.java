@@ -60,6 +60,7 @@ public abstract class AppTestCase {
 	public void readyDevice() throws Exception {
 		server.reset();
 		app = RuntimeEnvironment.getApplication();
+		// each task's background work runs in step, so a test sees what it left once the looper idles
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE,
