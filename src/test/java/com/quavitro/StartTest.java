@@ -61,7 +61,8 @@ public class StartTest extends AppTestCase {
 		assertEquals(2, bulletins.getDisplayedChild());
 		bulletins.stopFlipping();
 
-		launch();
+		// a later launch reads the bulletins from the images that the first one saved
+		assertEquals(3, ((ViewFlipper) shown(launch()).findViewById(R.id.flipBul)).getChildCount());
 		launch();
 		assertEquals(15, prefs().getInt("INTEGRAL", 0));
 		launch();
