@@ -7,6 +7,7 @@ package com.google.android.maps;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -89,24 +90,11 @@ public class MapView extends ViewGroup {
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
 			LayoutParams lp = (LayoutParams) child.getLayoutParams();
-			int w = child.getMeasuredWidth();
-			int h = child.getMeasuredHeight();
 			Point at = toPixels(lp.point != null ? lp.point : controller.center);
-			int left = at.x;
-			int hGravity = lp.alignment & Gravity.HORIZONTAL_GRAVITY_MASK;
-			if (hGravity == Gravity.CENTER_HORIZONTAL) {
-				left -= w / 2;
-			} else if (hGravity == Gravity.RIGHT) {
-				left -= w;
-			}
-			int top = at.y;
-			int vGravity = lp.alignment & Gravity.VERTICAL_GRAVITY_MASK;
-			if (vGravity == Gravity.CENTER_VERTICAL) {
-				top -= h / 2;
-			} else if (vGravity == Gravity.BOTTOM) {
-				top -= h;
-			}
-			child.layout(left, top, left + w, top + h);
+			Rect frame = new Rect();
+			Gravity.apply(lp.alignment, child.getMeasuredWidth(), child.getMeasuredHeight(),
+					new Rect(at.x, at.y, at.x, at.y), frame);
+			child.layout(frame.left, frame.top, frame.right, frame.bottom);
 		}
 	}
 
