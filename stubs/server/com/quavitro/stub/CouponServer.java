@@ -283,8 +283,9 @@ public class CouponServer {
 	/** 1 plus the number of users with a higher score. */
 	private int rank(int score) throws JSONException {
 		int higher = 0;
-		for (JSONObject user : sortedUsers()) {
-			if (user.getInt("score") > score) {
+		JSONArray users = data.getJSONArray("users");
+		for (int i = 0; i < users.length(); i++) {
+			if (users.getJSONObject(i).getInt("score") > score) {
 				higher++;
 			}
 		}
