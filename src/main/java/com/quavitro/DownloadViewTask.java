@@ -142,23 +142,23 @@ public class DownloadViewTask extends AsyncTask<Params, String, String> {
 			couponListData.add(coupon);
 			
 			Map<String, Object> item = new HashMap<String, Object>();
-			// If the image download throws, name and prices are skipped too. The empty map is
-			// still added so list positions match couponListData.
+			// If the image download throws, the row has no image. It is still added so list
+			// positions match couponListData.
 			try {
 				Bitmap imageBmp = Net.getImage(coupon.compressCouponUrl, coupon.expiredDate);
 				item.put("image", imageBmp);
 				System.gc();
-				item.put("name", coupon.traderName+": "+coupon.couponName);
-				// -1 marks a missing price. The key is left out, so no price text is set for that
-				// row.
-				if (coupon.originalPrice != -1) {
-					item.put("info1", "原价："+ coupon.originalPrice +"   ");
-				}
-				if (coupon.presentPrice != -1) {
-					item.put("info2", "现价:"+ coupon.presentPrice);
-				}
 			} catch (IOException e) {
-				Log.e("exception", e.getMessage());
+				Log.e("exception", e.getMessage() + "");
+			}
+			item.put("name", coupon.traderName+": "+coupon.couponName);
+			// -1 marks a missing price. The key is left out, so no price text is set for that
+			// row.
+			if (coupon.originalPrice != -1) {
+				item.put("info1", "原价："+ coupon.originalPrice +"   ");
+			}
+			if (coupon.presentPrice != -1) {
+				item.put("info2", "现价:"+ coupon.presentPrice);
 			}
 			itemList.add(item);
 			// Sends the row's index, not the map. For the third row this publishes "1", "2", and

@@ -105,7 +105,7 @@ public class IntegralViewTask extends AsyncTask<View, String, String> implements
 					+ URLEncoder.encode(nickname, "gb2312")
 					+"&phoneNumber="+ tm.getLine1Number()+"&conversionFlag=1";
 
-			Log.e("userOraderUrl", "userOraderUrl is : " + userOraderUrl);
+			Log.e("userOraderUrl", "userOraderUrl is : " + userOraderUrl.split("\\?")[0]);
 
 			String json = Net.getRequest(userOraderUrl);
 

@@ -27,6 +27,7 @@ import android.view.Window;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.quavitro.net.Net;
@@ -127,6 +128,12 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		locationManager.removeUpdates(this);
 	}
 
 	@Override
@@ -585,6 +592,10 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		@Override
 		protected void onPostExecute(String result) {
 			progressDialogLoc.dismiss();
+			if (filePath == null) {
+				Toast.makeText(MainActivity.this, "下载更新失败", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setDataAndType(Uri.parse("file://" + filePath),
 					"application/vnd.android.package-archive");
@@ -672,7 +683,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 							+ "&userName="
 							+ URLEncoder.encode(nickName, "gb2312")
 							+ "&conversionFlag=1";
-					Log.e("upload url is:", uploadUserUseUrl);
+					Log.e("upload url is:", uploadUserUseUrl.split("\\?")[0]);
 					String json = Net.getRequest(uploadUserUseUrl);
 					JSONObject jsonObjTemp = new JSONObject(json);
 					JSONObject jsonObj = jsonObjTemp.getJSONObject("map");

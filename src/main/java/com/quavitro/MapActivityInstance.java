@@ -125,14 +125,13 @@ public class MapActivityInstance extends MapActivity {
 				itemizedOverlay.addOverlay(overlayitem);
 
 			}
-			// 为地图图层加入itemizedOverlay
-			mapOverlaysShow.add(itemizedOverlay);
-
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
+			// 为地图图层加入itemizedOverlay
+			mapOverlaysShow.add(itemizedOverlay);
 			mapView.addView(popView, new MapView.LayoutParams(
 					MapView.LayoutParams.WRAP_CONTENT,
 					MapView.LayoutParams.WRAP_CONTENT, null,

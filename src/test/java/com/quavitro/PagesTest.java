@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,10 +120,15 @@ public class PagesTest extends AppTestCase {
 	@Test
 	public void pointsPageShowsUserScoreRankWinListAndRules() throws Exception {
 		prefs().edit().putString("NICKNAME", "小李").commit();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("13912345678");
 		MainActivity activity = launch();
 		click(activity.findViewById(R.id.btn_integral));
 		View page = shown(activity);
 		assertEquals(2, flipper(activity).getDisplayedChild());
+		// the phone number and the id go to the server, not into the log
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, String.valueOf(item.msg).matches("(?s).*(13912345678|id=3).*"));
+		}
 		ListView info = page.findViewById(R.id.listUserInfo);
 		assertEquals("3", text(row(info, 0), R.id.Text1));
 		assertEquals("小李", text(row(info, 0), R.id.Text2));

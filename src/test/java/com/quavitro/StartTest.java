@@ -7,13 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,11 +35,15 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class StartTest extends AppTestCase {
 
@@ -116,6 +126,62 @@ public class StartTest extends AppTestCase {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals("file://" + apk.getAbsolutePath(), install.getData().toString());
+
+		// an update that can't be downloaded opens no installer
+		server.data.put("downloadUrl", "http://www.service.example/njyhq/apk/missing.apk");
+		activity = launch();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals("下载更新失败", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A carrier's preferred access point, whose proxy can't be reached from here. */
+	public static class PreferredApn extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { "proxy" });
+			cursor.addRow(new Object[] { "wap.carrier.example" });
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void aCarrierProxyIsLeftBehindOnWifi() {
+		Robolectric.setupContentProvider(PreferredApn.class, "telephony");
+		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
+		assertEquals(0, ((ViewFlipper) shown(launch()).findViewById(R.id.flipBul)).getChildCount());
+
+		setNetwork(true);
+		assertEquals(3, ((ViewFlipper) shown(launch()).findViewById(R.id.flipBul)).getChildCount());
 	}
 
 	@Test
@@ -199,7 +265,9 @@ public class StartTest extends AppTestCase {
 
 	@Test
 	public void locationUpdatesAreKeptAndADisabledNetworkProviderIsReported() {
-		MainActivity activity = launch();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		idle();
+		MainActivity activity = controller.get();
 		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		Location moved = new Location(LocationManager.NETWORK_PROVIDER);
 		moved.setLatitude(32.1);
@@ -213,5 +281,12 @@ public class StartTest extends AppTestCase {
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
 				.startsWith("没有开启网络定位功能"));
 		assertFalse(((MyApplication) activity.getApplication()).locationEnable);
+
+		// a destroyed activity no longer listens
+		controller.destroy();
+		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		shadowOf(manager).simulateLocation(new Location(LocationManager.NETWORK_PROVIDER));
+		idle();
+		assertEquals(32.1, ((MyApplication) activity.getApplication()).location.getLatitude(), 1e-9);
 	}
 }

@@ -34,8 +34,9 @@ public class Net {
 	private static final String USER_AGENT = "Mozilla/4.5";
 
 	/**
-	 * This is set only by checkNetwork, on a mobile network with a preferred APN row, and is never
-	 * cleared. While it is non-blank, every request in this class goes through it on port 80.
+	 * This is set by checkNetwork, on a mobile network with a preferred APN row, and cleared by its
+	 * next call on any other network. While it is non-blank, every request in this class goes
+	 * through it on port 80.
 	 */
 	private static String proxyStr = null;
 	public static Context contentStatic = null;
@@ -43,6 +44,7 @@ public class Net {
 	// 判断网络连接状态
 	public static boolean checkNetwork(Context content) {
 		boolean flag = false;
+		proxyStr = null;
 		ConnectivityManager cwjManager = (ConnectivityManager) content
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// 正在连接中的网络状态信息在getActiveNetworkInfo返回的NetworkInfo对象中。
@@ -70,6 +72,9 @@ public class Net {
 					proxyStr = mCursor.getString(index);
 					Log.e("network", "network proxyStr is : " + proxyStr);
 				}
+				if (mCursor != null) {
+					mCursor.close();
+				}
 			}
 		}
 		return flag;
@@ -82,7 +87,7 @@ public class Net {
 		// Returns the body only on HTTP 200 and null otherwise. Any failure is logged and rethrown
 		// wrapped in a new Exception.
 		HttpGet get = new HttpGet(url);
-		Log.e(TAG, "do the request,url= " + url);
+		Log.e(TAG, "do the request,url= " + url.split("\\?")[0]);
 
 		try {
 			get.setHeader("User-Agent", USER_AGENT);

@@ -185,7 +185,12 @@ public class FileUtil {
 			return false;
 		}
 
-		fOut.write(fileData);
+		try {
+			fOut.write(fileData);
+		} catch (IOException e) {
+			fOut.close();
+			throw e;
+		}
 
 		if (fOut != null) {
 			try {

@@ -30,6 +30,9 @@ public class WriteLog {
 	}
 	
 	public void write(String logMsg){
+		if (fileWriter == null) {
+			return;
+		}
 		try {
 			fileWriter.write(logMsg+"\n");
 			fileWriter.flush();
