@@ -2,6 +2,7 @@ package com.quavitro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,9 +18,13 @@ import android.widget.Spinner;
 
 import com.quavitro.newview.FoodGridViewTask;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class CategoryTest extends AppTestCase {
@@ -157,6 +162,17 @@ public class CategoryTest extends AppTestCase {
 		layout(activity);
 		assertEquals(View.VISIBLE, page.findViewById(R.id.noTraderText).getVisibility());
 		assertEquals("此范围内无已吃美食商家", text(page, R.id.noTraderText));
+
+		// filters changed while the previous load has not run yet: only the newest one's shops show
+		List<Runnable> waiting = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+		((Spinner) page.findViewById(R.id.spinnerEatOrNot)).setSelection(2);
+		layout(activity);
+		((Spinner) page.findViewById(R.id.spinnerDis)).setSelection(4);
+		layout(activity);
+		waiting.forEach(Runnable::run);
+		layout(activity);
+		assertEquals(5, nearby.getAdapter().getCount() - nearby.getFooterViewsCount());
 	}
 
 	@Test
@@ -208,12 +224,16 @@ public class CategoryTest extends AppTestCase {
 		View page = shown(activity);
 		assertEquals("12人\n吃过", text(page, R.id.textEatNum));
 		assertEquals(View.GONE, page.findViewById(R.id.imageEatFlag).getVisibility());
+		ImageView mark = page.findViewById(R.id.imageEat);
+		assertEquals(R.drawable.eaten_plus, shadowOf(mark.getDrawable()).getCreatedFromResId());
+		assertNull(mark.getBackground());
 		JSONObject shop = server.data.getJSONArray("foodShops").getJSONObject(0);
 
 		click(page.findViewById(R.id.imageEat));
 		assertEquals("13人\n吃过", text(page, R.id.textEatNum));
 		assertEquals(View.VISIBLE, page.findViewById(R.id.imageEatFlag).getVisibility());
 		assertEquals(13, shop.getInt("NOofVisiting"));
+		assertEquals(R.drawable.not_eaten, shadowOf(mark.getDrawable()).getCreatedFromResId());
 		assertEquals(1, activity.dbDownload.query("have_eat", null, null, null, null, null, null).getCount());
 		click(page.findViewById(R.id.imageEat));
 		assertEquals("12人\n吃过", text(page, R.id.textEatNum));
@@ -227,6 +247,18 @@ public class CategoryTest extends AppTestCase {
 		ListView nearby = grid.findViewById(R.id.listAround);
 		assertEquals(R.drawable.food_tag, shadowOf(((ImageView) row(nearby, 0).findViewById(R.id.eatOrNotImage))
 				.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void foodShopThatFailsToLoadStopsItsSpinnersAndSaysSo() throws Exception {
+		MainActivity activity = launch();
+		View grid = openTile(activity, 2);
+		server.data.getJSONArray("foodShops").getJSONObject(0).put("shopName", "已关门的店");
+		tapItem((AdapterView<?>) grid.findViewById(R.id.commonGridView), 0);
+		View page = shown(activity);
+		assertEquals(View.GONE, page.findViewById(R.id.progress_bar1).getVisibility());
+		assertEquals(View.GONE, page.findViewById(R.id.progress_bar2).getVisibility());
+		assertEquals("获取数据失败，请稍后重试", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

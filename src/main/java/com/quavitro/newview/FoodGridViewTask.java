@@ -237,6 +237,7 @@ public class FoodGridViewTask extends AsyncTask<Void, String, String>
 			//get have eat count in database
 			Cursor cursor = dbDownload.query("have_eat", null, null, null, null, null, null);
 			haveEatNum = cursor.getCount();
+			cursor.close();
 
 			JSONArray jsonArrays = jsonObjTemp.getJSONArray("fineFoodShopList");
 			for( int i = 0; i < jsonArrays.length() ; ++i)
@@ -258,7 +259,7 @@ public class FoodGridViewTask extends AsyncTask<Void, String, String>
 				}
 				catch(IOException e)
 				{
-					Log.e("exeception", e.getMessage());
+					Log.e("exeception", e.getMessage() + "");
 				}
 				item.put("traderName", itemTable.name);
 				itemList.add(item);
@@ -368,11 +369,17 @@ public class FoodGridViewTask extends AsyncTask<Void, String, String>
 	{
 		ArrayList<TraderAround> traderAroundList = new ArrayList<TraderAround>();
 		ArrayList<Boolean> eatOrNotList = new ArrayList<Boolean>();
+		// this task's rows, handed to dataAround on the UI thread
+		ArrayList<WeakHashMap<String, Object>> aroundList = new ArrayList<WeakHashMap<String, Object>>();
 		@Override
 		protected void onPreExecute()
 		{
-			// A new adapter each run resets count to 10. The three lists are cleared so a reload
-			// never mixes results from the old filter.
+			// A new adapter each run resets count to 10. The previous task is cancelled and the
+			// lists are cleared, so a reload never mixes results from the old filter.
+			MyApplication myApp = (MyApplication) foodGridView.getContext().getApplicationContext();
+			if (myApp.listForLoadingTask != null)
+				myApp.listForLoadingTask.cancel(true);
+			myApp.listForLoadingTask = this;
 			adapterAround = new ListViewAdapter();
 			traderAroundList.clear();
 			eatOrNotList.clear();
@@ -429,6 +436,15 @@ public class FoodGridViewTask extends AsyncTask<Void, String, String>
 		protected String doInBackground(Void... params)
 		{
 			getAroundList();
+			// the first page's images are saved here, so getView reads them from the SD card
+			for (int i = 0; i < aroundList.size() && i < 10; i++)
+			{
+				try {
+					Net.getImage((String) aroundList.get(i).get("shopUrl"), "");
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			publishProgress("1");
 			return null;
 		}
@@ -436,8 +452,11 @@ public class FoodGridViewTask extends AsyncTask<Void, String, String>
 		@Override
 		protected void onProgressUpdate(String... progress)
 		{
-			if( progress[0].equals("1"))
+			if( progress[0].equals("1") && !isCancelled())
+			{
+				dataAround.addAll(aroundList);
 				adapterAround.notifyDataSetChanged();
+			}
 		}
 
 		@Override
@@ -633,7 +652,7 @@ public class FoodGridViewTask extends AsyncTask<Void, String, String>
 		protected void getAroundList()
 		{	
 			// Blocks this background thread, polling every 400 ms, until MyApplication.location is
-			// set. Without a location it never returns.
+			// set or the task is cancelled.
 			while(((MyApplication)foodGridView.getContext().getApplicationContext()).location == null)
 			{
 				try
@@ -643,7 +662,8 @@ public class FoodGridViewTask extends AsyncTask<Void, String, String>
 				}
 				catch (InterruptedException e)
 				{
-					Log.e("exc", "sleep exception");					
+					Log.e("exc", "sleep exception");
+					return;
 				}
 			}
 			try
@@ -698,7 +718,7 @@ public class FoodGridViewTask extends AsyncTask<Void, String, String>
 							item.put("eatOrNotFlag", "1");
 						else
 							item.put("eatOrNotFlag", "0");
-						dataAround.add(item);
+						aroundList.add(item);
 					}
 				}
 			}

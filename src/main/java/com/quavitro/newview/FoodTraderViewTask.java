@@ -244,6 +244,7 @@ public class FoodTraderViewTask extends AsyncTask<Void, String, String>
 		} catch (Exception e) 
 		{
 			Log.e("exception", e.getMessage()+"getRequest(URL_ALIVE_CITY) exception ");
+			publishProgress(new String[] {"error"});
 		}
 		return null;
 	}
@@ -264,7 +265,7 @@ public class FoodTraderViewTask extends AsyncTask<Void, String, String>
 	        {
 	        	Log.e("test","no eat");
 	        	isEat=false;
-	        	imageEat.setBackgroundResource(R.drawable.eaten_plus);
+	        	imageEat.setImageResource(R.drawable.eaten_plus);
 	        	((MyApplication)foodTraderView.getContext().getApplicationContext()).eatFlag=false;
 	        	
 	        }
@@ -272,17 +273,25 @@ public class FoodTraderViewTask extends AsyncTask<Void, String, String>
 	        {
 	        	Log.e("test","eaten");
 	        	isEat=true;
-	        	imageEat.setBackgroundResource(R.drawable.not_eaten);
+	        	imageEat.setImageResource(R.drawable.not_eaten);
 	        	imageEatFlag.setVisibility(View.VISIBLE);
 	        	((MyApplication)foodTraderView.getContext().getApplicationContext()).eatFlag=true;
 	        	
 	        }
+	        cursor.close();
 	        imageEat.setVisibility(View.VISIBLE);
 		}
 		else if(progress[0].equals("progress_bar2"))
 		{
 			progress_bar2.setVisibility(View.GONE);
 			flipPhoto.addView(imgViewArray.get(Integer.parseInt(progress[1])));
+			return;
+		}
+		else if(progress[0].equals("error"))
+		{
+			progress_bar1.setVisibility(View.GONE);
+			progress_bar2.setVisibility(View.GONE);
+			Toast.makeText(foodTraderView.getContext(), "获取数据失败，请稍后重试", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		

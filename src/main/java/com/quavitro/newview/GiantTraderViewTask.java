@@ -138,16 +138,16 @@ public class GiantTraderViewTask extends AsyncTask<Void, String, String>
 					bitmap=Net.getImage(coupon.compressCouponUrl,coupon.expiredDate);
 					item.put("image",bitmap);
 					System.gc(); 
-					item.put("name",coupon.traderName+": "+coupon.couponName);
-					if(coupon.originalPrice!=-1)
-						item.put("info1","原价："+coupon.originalPrice+"   ");
-					if(coupon.presentPrice!=-1)
-						item.put("info2","现价:"+coupon.presentPrice);
 				}
 				catch(IOException e)
 				{
-					Log.e("exception", e.getMessage());
+					Log.e("exception", e.getMessage() + "");
 				}
+				item.put("name",coupon.traderName+": "+coupon.couponName);
+				if(coupon.originalPrice!=-1)
+					item.put("info1","原价："+coupon.originalPrice+"   ");
+				if(coupon.presentPrice!=-1)
+					item.put("info2","现价:"+coupon.presentPrice);
 				itemList.add(item);
 				publishProgress(new String[] {""+i});
 			}
@@ -171,6 +171,7 @@ public class GiantTraderViewTask extends AsyncTask<Void, String, String>
 	@Override
 	protected void onPostExecute( String result ) 
 	{
+		progress_bar.setVisibility(View.GONE);
 		if(data.size()<=0)
 		{
 			textNoCoupon.setVisibility(View.VISIBLE);

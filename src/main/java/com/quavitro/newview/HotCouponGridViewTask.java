@@ -36,6 +36,8 @@ public class HotCouponGridViewTask extends AsyncTask<Void, String, String> {
 	SimpleAdapter adapterGiant, adapterLocal;
 	ArrayList<Map<String, Object>> dataGiant = new ArrayList<Map<String, Object>>();
 	ArrayList<Map<String, Object>> dataLocal = new ArrayList<Map<String, Object>>();
+	// filled in doInBackground; dataGiant and dataLocal back the grids and change only on the UI thread
+	ArrayList<Map<String, Object>> itemList = new ArrayList<Map<String, Object>>();
 	Button btnGiant, btnLocal;
 	GridView gridViewGiant, gridViewLocal;
 	LinearLayout linearLayoutGiant, linearLayoutLocal;
@@ -170,11 +172,11 @@ public class HotCouponGridViewTask extends AsyncTask<Void, String, String> {
 					itemGiant.put("image", bitmap);
 					System.gc();
 				} catch (IOException e) {
-					Log.e("exeception", e.getMessage());
+					Log.e("exeception", e.getMessage() + "");
 				}
-				dataGiant.add(itemGiant);
+				itemList.add(itemGiant);
 				// Each item triggers an update, so the grid fills row by row.
-				publishProgress("progress_bar1");
+				publishProgress("progress_bar1", "" + (itemList.size() - 1));
 			}
 		} catch (Exception e) {
 			Log.e("exception", e.getMessage() + "getRequest(URL_ALIVE_CITY) exception ");
@@ -199,10 +201,10 @@ public class HotCouponGridViewTask extends AsyncTask<Void, String, String> {
 					itemLocal.put("image", bitmap);
 					System.gc();
 				} catch (IOException e) {
-					Log.e("exeception", e.getMessage());
+					Log.e("exeception", e.getMessage() + "");
 				}
-				dataLocal.add(itemLocal);
-				publishProgress("progress_bar2");
+				itemList.add(itemLocal);
+				publishProgress("progress_bar2", "" + (itemList.size() - 1));
 			}
 			// Both paths return null, and onPostExecute ignores the result.
 			return null;
@@ -216,6 +218,11 @@ public class HotCouponGridViewTask extends AsyncTask<Void, String, String> {
 	protected void onProgressUpdate(String... progress) {
 		// Both adapters are refreshed on every update, whichever list sent it. A progress bar is
 		// hidden on its list's first item. If a list is empty or fails, its bar stays visible.
+		if (progress[0].equals("progress_bar1")) {
+			dataGiant.add(itemList.get(Integer.parseInt(progress[1])));
+		} else {
+			dataLocal.add(itemList.get(Integer.parseInt(progress[1])));
+		}
 		adapterGiant.notifyDataSetChanged();
 		adapterLocal.notifyDataSetChanged();
 		if (progress[0].equals("progress_bar1")) {

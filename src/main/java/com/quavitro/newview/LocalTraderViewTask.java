@@ -57,6 +57,8 @@ public class LocalTraderViewTask extends AsyncTask<Void, String, String> {
 	ListView couponList;
 	View localTraderView = null;
 	ArrayList<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
+	// filled in doInBackground; data backs the adapter and changes only on the UI thread
+	ArrayList<Map<String, Object>> itemList = new ArrayList<Map<String, Object>>();
 	ScrollView scrollSummary;
 	SimpleAdapter adapter;
 	ArrayList<Coupon> couponListData = new ArrayList<Coupon>();
@@ -263,21 +265,21 @@ public class LocalTraderViewTask extends AsyncTask<Void, String, String> {
 					// 放入name和image
 					item.put("image", bitmap);
 					System.gc();
-					item.put("name", coupon.traderName + ": " + coupon.couponName);
-					// A price of -1 leaves its key out, and SimpleAdapter then shows an empty
-					// TextView for it.
-					if (coupon.originalPrice != -1) {
-						item.put("info1", "原价：" + coupon.originalPrice + "   ");
-					}
-
-					if (coupon.presentPrice != -1) {
-						item.put("info2", "现价:" + coupon.presentPrice);
-					}
 				} catch (IOException e) {
-					Log.e("exception", e.getMessage());
+					Log.e("exception", e.getMessage() + "");
 				}
-				data.add(item);
-				publishProgress("progress_bar2");
+				item.put("name", coupon.traderName + ": " + coupon.couponName);
+				// A price of -1 leaves its key out, and SimpleAdapter then shows an empty
+				// TextView for it.
+				if (coupon.originalPrice != -1) {
+					item.put("info1", "原价：" + coupon.originalPrice + "   ");
+				}
+
+				if (coupon.presentPrice != -1) {
+					item.put("info2", "现价:" + coupon.presentPrice);
+				}
+				itemList.add(item);
+				publishProgress("progress_bar2", "" + (itemList.size() - 1));
 			}
 		} catch (Exception e) {
 			Log.e("exception", e.getMessage() + "getRequest(URL_ALIVE_CITY) exception ");
@@ -291,6 +293,7 @@ public class LocalTraderViewTask extends AsyncTask<Void, String, String> {
 			progress_bar1.setVisibility(View.GONE);
 		} else if (progress[0].equals("progress_bar2")) {
 			progress_bar2.setVisibility(View.GONE);
+			data.add(itemList.get(Integer.parseInt(progress[1])));
 		}
 		// This runs on every update, including each coupon. It rebuilds the info adapter and
 		// listener from the fields set in doInBackground.

@@ -81,6 +81,8 @@ public class SheetByShopTraderViewTask extends AsyncTask<Void,String,String>
 	Button btnCoupon;
 	Button btnPhoto;
 	ArrayList<Map<String,Object>> data = new ArrayList<Map<String,Object>>();
+	// filled in doInBackground; data backs the adapter and changes only on the UI thread
+	ArrayList<Map<String,Object>> itemList = new ArrayList<Map<String,Object>>();
 	ArrayList<Coupon> couponListData = new ArrayList<Coupon>();
     TextView textNoCoupon;
 	ListView couponList;
@@ -187,8 +189,8 @@ public class SheetByShopTraderViewTask extends AsyncTask<Void,String,String>
 		String[] from = new String[]{"image","name","info1","info2"};
 		int[] to = new int[]{R.id.Image,R.id.Name,R.id.info1,R.id.info2};              
 		
-		// The adapter shares the data list, which doInBackground fills. New rows appear after
-		// notifyDataSetChanged in onProgressUpdate.
+		// The adapter shares the data list, which onProgressUpdate fills from itemList. New rows
+		// appear after notifyDataSetChanged there.
 		adapter = new SimpleAdapter(sheetByShopTraderView.getContext(),data,R.layout.listitem,from,to);
 	      
 		SimpleAdapter.ViewBinder vb = new SimpleAdapter.ViewBinder() 
@@ -297,27 +299,27 @@ public class SheetByShopTraderViewTask extends AsyncTask<Void,String,String>
 					item.put("image", bitmap);
 
 	                System.gc();                   
-	                item.put("name", coupon.traderName + ": "+ coupon.couponName);
-	                // -1 means no price; the key is left out so that text field stays blank.
-	                if(coupon.originalPrice != -1)
-	                {
-		            	item.put("info1", "原价："+ coupon.originalPrice + "   ");
-                    }
-	                if(coupon.presentPrice != -1)
-	                {
-		            	item.put("info2","现价:" + coupon.presentPrice);
-                    }
 				} 
 				catch (IOException e) 
 				{
-					Log.e("exception",e.getMessage());						                
+					Log.e("exception",e.getMessage() + "");						                
+				}
+				item.put("name", coupon.traderName + ": "+ coupon.couponName);
+				// -1 means no price; the key is left out so that text field stays blank.
+				if(coupon.originalPrice != -1)
+				{
+					item.put("info1", "原价："+ coupon.originalPrice + "   ");
+				}
+				if(coupon.presentPrice != -1)
+				{
+					item.put("info2","现价:" + coupon.presentPrice);
 				}
 			
-				// The item is added even when the image download threw IOException. Because the
-				// name and price puts share that try block, such an item can be an empty map. data
-				// and couponListData still gain exactly one entry per coupon, in the same order.
-				data.add(item);				
-				publishProgress("progress_bar2");	    		
+				// The item is added even when the image download threw IOException, without an
+				// image. data and couponListData still gain exactly one entry per coupon, in the
+				// same order.
+				itemList.add(item);
+				publishProgress("progress_bar2", "" + (itemList.size() - 1));
 	    	}
 	    	
 	    	// This is published once more after the loop, so the bar hides and the info views are
@@ -375,7 +377,7 @@ public class SheetByShopTraderViewTask extends AsyncTask<Void,String,String>
 	{
 		// Photo tokens return early. Every other token falls through and rebuilds the header, the
 		// info list and the summary, then refreshes the coupon adapter. That is also how coupons
-		// appended to data on the background thread become visible.
+		// handed from itemList to data become visible.
 		if(progress[0].equals("progress_bar1"))
 		{
 			progress_bar1.setVisibility(View.GONE);
@@ -383,6 +385,8 @@ public class SheetByShopTraderViewTask extends AsyncTask<Void,String,String>
 		else if(progress[0].equals("progress_bar2"))
 		{
 		    progress_bar2.setVisibility(View.GONE);
+		    if(progress.length > 1)
+		    	data.add(itemList.get(Integer.parseInt(progress[1])));
 		}	
 		
 		else if(progress[0].equals("progress_bar2_over"))

@@ -134,7 +134,7 @@ public class ShopMallGridViewTask extends AsyncTask<Void, String, String> {
 					item.put("image", bitmap);
 					System.gc();
 				} catch (IOException e) {
-					Log.e("exeception", e.getMessage());
+					Log.e("exeception", e.getMessage() + "");
 				}
 				item.put("traderName", itemTable.name);
 				itemList.add(item);

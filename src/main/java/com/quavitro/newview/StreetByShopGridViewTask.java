@@ -130,7 +130,7 @@ public class StreetByShopGridViewTask extends AsyncTask<Void, String, String> {
 					item.put("image", bitmap);
 					System.gc();
 				} catch (IOException e) {
-					Log.e("exeception", e.getMessage());
+					Log.e("exeception", e.getMessage() + "");
 				}
 				item.put("traderName", itemTable.name);
 				itemList.add(item);
