@@ -116,6 +116,7 @@ public class CouponDetailViewTask extends AsyncTask<Params, String, String>
 			// ready, and "1" means the large image is ready. They arrive in that order.
 			publishProgress("-1");
 		}
+		cursor.close();
 	    
 		//加载小图
 		try{couponSmall = Net.getImage(coupon.compressCouponUrl, coupon.expiredDate);}
@@ -232,7 +233,9 @@ public class CouponDetailViewTask extends AsyncTask<Params, String, String>
 				// the first collect. Collecting again after a removal earns nothing.
 				Cursor cursor = dbDownload.query("favorite", col, "traderName=? and couponName=?", pars, null, null,
 						null,"1");
-				if(cursor.getCount()<=0){
+				int favorited = cursor.getCount();
+				cursor.close();
+				if(favorited<=0){
 					Log.e("test", "no favorited");
 					 SharedPreferences sp = couponDetailView.getContext().getSharedPreferences("njyhq", Activity.MODE_PRIVATE);
 
@@ -269,7 +272,9 @@ public class CouponDetailViewTask extends AsyncTask<Params, String, String>
 						// does for collecting.
 						Cursor cursor = dbDownload.query("show", col, "traderName=? and couponName=?", pars, null, null,
 								null,"1");
-						if(cursor.getCount()<=0){
+						int shown = cursor.getCount();
+						cursor.close();
+						if(shown<=0){
 							Log.e("test", "no show");
 							 SharedPreferences sp = couponDetailView.getContext().getSharedPreferences("njyhq", Activity.MODE_PRIVATE);
 

@@ -130,17 +130,17 @@ public class CouponViewTask extends AsyncTask<Void, String, String> {
 					bitmap = Net.getImage(coupon.compressCouponUrl,coupon.expiredDate);
 					item.put("image", bitmap);
 					System.gc();
-					item.put("name", coupon.traderName + ": "+ coupon.couponName);
-					// A price of -1 leaves its key out, so that line stays empty.
-					if (coupon.originalPrice != -1)
-						item.put("info1", "原价："
-								+ coupon.originalPrice.toString() + "   ");
-					if (coupon.presentPrice != -1)
-						item.put("info2",
-								"现价:" + coupon.presentPrice.toString());
 				} catch (IOException e) {
-					Log.e("exception", e.getMessage());
+					Log.e("exception", e.getMessage() + "");
 				}
+				item.put("name", coupon.traderName + ": "+ coupon.couponName);
+				// A price of -1 leaves its key out, so that line stays empty.
+				if (coupon.originalPrice != -1)
+					item.put("info1", "原价："
+							+ coupon.originalPrice.toString() + "   ");
+				if (coupon.presentPrice != -1)
+					item.put("info2",
+							"现价:" + coupon.presentPrice.toString());
 				itemList.add(item);
 				// itemList gets entry i before i is published, so onProgressUpdate always finds
 				// it.
