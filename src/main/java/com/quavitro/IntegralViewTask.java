@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.quavitro.indirectview.BulltinViewTask;
@@ -120,6 +121,7 @@ public class IntegralViewTask extends AsyncTask<View, String, String> implements
 		} catch (Exception e) {
 			Log.e("exception", e.getMessage()
 					+ "getRequest(userOraderUrl) exception ");
+			publishProgress("error");
 		}
 
 		publishProgress("0");
@@ -160,6 +162,7 @@ public class IntegralViewTask extends AsyncTask<View, String, String> implements
 		} catch (Exception e) {
 			Log.e("exception", e.getMessage()
 					+ "getRequest(URL_ALIVE_CITY) exception ");
+			publishProgress("error");
 		}
 
 		publishProgress("1");
@@ -208,6 +211,9 @@ public class IntegralViewTask extends AsyncTask<View, String, String> implements
 
 			listRank.setDivider(null);
 			listRank.setAdapter(adapter);
+		} else if (progress[0].equals("error")) {
+			Toast.makeText(integralView.getContext(), "获取数据失败，请稍后重试",
+					Toast.LENGTH_SHORT).show();
 		}
 
 	}

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationListener;
@@ -252,6 +253,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		btn_home.setEnabled(false);
 
 		sp = getSharedPreferences("njyhq", 0);
+		dbDownload.close();
 		dbDownload = SQLiteDatabase.openDatabase(dir[0] + "download_db", null,
 				0);
 
@@ -275,7 +277,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		btn_download.setEnabled(false);
 		lastMainChildIndex = 1;
 		btn_download.setBackgroundResource(R.drawable.btn_download_pressed);
-		dbDownload = SQLiteDatabase.openDatabase(dir[0] + "download_db", null,
+		if (dbDownload == null || !dbDownload.isOpen())
+			dbDownload = SQLiteDatabase.openDatabase(dir[0] + "download_db", null,
 				0);
 		new DownloadViewTask(flipper, layoutInflater, downloadView)
 				.execute(new Params(flipper, layoutInflater, null, dbDownload,
@@ -316,9 +319,10 @@ public class MainActivity extends Activity implements View.OnClickListener,
 						flipper.getChildCount() - 1).findViewById(
 						R.id.textHaveEatNum);
 				if (textHaveEatNum != null) {
-					textHaveEatNum.setText(""
-							+ dbDownload.query("have_eat", null, null,
-									null, null, null, null).getCount());
+					Cursor cursorEat = dbDownload.query("have_eat", null, null,
+							null, null, null, null);
+					textHaveEatNum.setText("" + cursorEat.getCount());
+					cursorEat.close();
 				}
 
 				// set eat or show mark in foodgridview in hometask by pos and
@@ -565,6 +569,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 						this.publishProgress(byteread.toString()); // 实时更新进度
 					}
 					is.close();
+					fos.close();
 					filePath = file.getAbsolutePath();
 				} catch (FileNotFoundException e) {
 					Log.d("99", "File is not found!");
@@ -581,7 +586,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		protected void onProgressUpdate(String... progress) {
 			if (progress[0].equals("length"))
 				progressDialogLoc.setMax(100);
-			else {
+			else if (length > 0) {
 				int inc = Integer.parseInt(progress[0]);
 				total += inc;
 				int res = total * 100 / length;

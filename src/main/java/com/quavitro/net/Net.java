@@ -186,6 +186,7 @@ public class Net {
                     imgBuffer.write(temp, 0, readLen);
                     destPos += readLen;    
                 }                    
+                is.close();
                 byte[] imgData = imgBuffer.toByteArray();
                 try{
                 	img =  BitmapFactory.decodeByteArray(imgData, 0,imgData.length);
@@ -198,6 +199,7 @@ public class Net {
                 // 同时把图片保存到本地目录
                 fileUtil.saveBitmap(img,saveDir, fileName,imageType);
 			}
+			conn.disconnect();
 		}
 		return img;
 	}
@@ -212,6 +214,7 @@ public class Net {
 	public static Boolean getFile(String DB_SAVE_DIR,String Url,String fileName) {
 		
 			int length;
+			HttpURLConnection conn = null;
             
 			try {
 				Log.e(TAG,"dbFileUrl is : "+Url);
@@ -223,7 +226,7 @@ public class Net {
 					System.setProperty("http.proxyHost", proxyStr);// 设置代理服务器地址
 					System.setProperty("http.proxyPort", "80");
 				}
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				Log.e(TAG, "2.conn.getResponseCode() is :" + conn.getResponseCode());
 				// The whole file is buffered in memory before saveFile writes it. A non-200 reply
 				// or any exception yields false.
@@ -252,6 +255,10 @@ public class Net {
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage() + "Net.java getFile exception");
 				return false;
+			} finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 		
 		return false;
