@@ -198,8 +198,10 @@ public class Net {
                                     
                 // 同时把图片保存到本地目录
                 fileUtil.saveBitmap(img,saveDir, fileName,imageType);
+			} else {
+				// a closed stream hands a 200 connection back for the next image; any other is dropped
+				conn.disconnect();
 			}
-			conn.disconnect();
 		}
 		return img;
 	}
