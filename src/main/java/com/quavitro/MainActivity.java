@@ -163,7 +163,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		/* 为了在homeview中显示版本号，显示到Title部分 */
 		PackageInfo pinfo = null;
 		try {
-			pinfo = getPackageManager().getPackageInfo("com.quavitro", 16384);
+			pinfo = getPackageManager().getPackageInfo("com.quavitro", PackageManager.GET_CONFIGURATIONS);
 		} catch (PackageManager.NameNotFoundException e1) {
 			Log.e("getPackageInfo", "getPackageInfo exception");
 		}
@@ -252,10 +252,10 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		btn_home.setBackgroundResource(R.drawable.btn_home_pressed);
 		btn_home.setEnabled(false);
 
-		sp = getSharedPreferences("njyhq", 0);
+		sp = getSharedPreferences("njyhq", MODE_PRIVATE);
 		dbDownload.close();
 		dbDownload = SQLiteDatabase.openDatabase(dir[0] + "download_db", null,
-				0);
+				SQLiteDatabase.OPEN_READWRITE);
 
 		// 显示地点列表等
 		new HomeViewTask(splash, splashInfo).execute(new Params(flipper,
@@ -279,7 +279,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		btn_download.setBackgroundResource(R.drawable.btn_download_pressed);
 		if (dbDownload == null || !dbDownload.isOpen())
 			dbDownload = SQLiteDatabase.openDatabase(dir[0] + "download_db", null,
-				0);
+				SQLiteDatabase.OPEN_READWRITE);
 		new DownloadViewTask(flipper, layoutInflater, downloadView)
 				.execute(new Params(flipper, layoutInflater, null, dbDownload,
 						downloadView));
@@ -501,7 +501,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		PackageInfo pinfo = null;
 		try {
 
-			pinfo = getPackageManager().getPackageInfo(pName, 16384);
+			pinfo = getPackageManager().getPackageInfo(pName, PackageManager.GET_CONFIGURATIONS);
 		} catch (PackageManager.NameNotFoundException e1) {
 			Log.d("78", "Get Package Info Exception");
 		}
@@ -651,7 +651,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 		@Override
 		protected void onPreExecute() {
-			sp = getSharedPreferences("njyhq", 0);
+			sp = getSharedPreferences("njyhq", MODE_PRIVATE);
 			id = sp.getString("ID", "");
 			nickName = sp.getString("NICKNAME", "");
 

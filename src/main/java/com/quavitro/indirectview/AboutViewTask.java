@@ -35,7 +35,7 @@ public class AboutViewTask extends AsyncTask<Void, String, String> {
 		strList.add("    “优惠南京”是示例网络科技有限公司旗下产品。优惠南京致力于在手机上为广大消费者提供方便，快捷，环保的电子优惠券，同时为商家拓展精准营销渠道。我们的产品系列包括优惠南京wap网站、优惠南京Android客户端、优惠南京iPhone客户端。");
 		PackageInfo pinfo = null;
 		try {
-			pinfo = aboutView.getContext().getPackageManager().getPackageInfo("com.quavitro", 16384);
+			pinfo = aboutView.getContext().getPackageManager().getPackageInfo("com.quavitro", PackageManager.GET_CONFIGURATIONS);
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e("getPackageInfo", "getPackageInfo exception");
 		}

@@ -182,8 +182,7 @@ public class CouponDetailViewTask extends AsyncTask<Params, String, String>
 			}
 		}
 		else if(progress[0].equals("1")){
-			// 8 is View.GONE.
-			progressBar.setVisibility(8);
+			progressBar.setVisibility(View.GONE);
 			Drawable drawable = new BitmapDrawable(couponImg);
 			couponImage.setBackgroundDrawable(drawable);
 			System.gc();

@@ -171,7 +171,7 @@ public class Net {
 
 			
 			// A non-200 reply returns null and caches nothing.
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                 ByteArrayOutputStream imgBuffer = new ByteArrayOutputStream();
                 InputStream is = conn.getInputStream();
@@ -232,7 +232,7 @@ public class Net {
 				Log.e(TAG, "2.conn.getResponseCode() is :" + conn.getResponseCode());
 				// The whole file is buffered in memory before saveFile writes it. A non-200 reply
 				// or any exception yields false.
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 	                ByteArrayOutputStream fileBuffer = new ByteArrayOutputStream();
 	                InputStream is = conn.getInputStream();
 	                int destPos = 0;  

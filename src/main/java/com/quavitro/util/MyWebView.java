@@ -1,6 +1,7 @@
 package com.quavitro.util;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Environment;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -17,8 +18,8 @@ public class MyWebView extends WebView{
 		this.setWebViewClient(new WebViewClient());
 		this.getSettings().setSupportZoom(true);
 		this.getSettings().setBuiltInZoomControls(true);
-		// 0 is a fully transparent color, so the parent shows behind the image.
-		this.setBackgroundColor(0);
+		// the parent shows behind the image
+		this.setBackgroundColor(Color.TRANSPARENT);
 		Log.e("dfafdsaf" , fileName);
 		String sdDir 				= Environment.getExternalStorageDirectory().toString();
 		String COUPON_SAVE_DIR 		= sdDir + "/yhnj/image/coupon/";
