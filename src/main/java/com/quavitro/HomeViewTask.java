@@ -184,7 +184,7 @@ public class HomeViewTask extends AsyncTask<Params, String, String> {
 						flipper.addView(hotCouponGridView);
 						flipper.setDisplayedChild(flipper.getChildCount()-1);
 						new HotCouponGridViewTask(flipper, layoutInflater, dbDownload, hotCouponGridView)
-							.execute(new Void[] {});
+							.execute();
 						Toast.makeText(homeView.getContext(), "所有商家优惠券直接展示即可使用、无需打印", Toast.LENGTH_SHORT).show();
 						MobclickAgent.onEvent(homeView.getContext(), "CouponShopClick");
 						break;
@@ -194,7 +194,7 @@ public class HomeViewTask extends AsyncTask<Params, String, String> {
 						flipper.addView(streetByShopGridView);
 						flipper.setDisplayedChild(flipper.getChildCount()-1);
 						new StreetByShopGridViewTask(flipper, layoutInflater, dbDownload, streetByShopGridView)
-							.execute(new Void[] {});
+							.execute();
 						MobclickAgent.onEvent(homeView.getContext(), "StreetbyShopClick");
 						break;
 					}
@@ -204,7 +204,7 @@ public class HomeViewTask extends AsyncTask<Params, String, String> {
 						flipper.setDisplayedChild(flipper.getChildCount()-1);
 						// This task is also stored on MyApplication after it starts.
 						FoodGridViewTask foodGridViewTask = new FoodGridViewTask(flipper, layoutInflater, dbDownload, foodGridView);
-						foodGridViewTask.execute(new Void[] {});
+						foodGridViewTask.execute();
 						
 						((MyApplication)homeView.getContext().getApplicationContext()).foodGridViewTask = foodGridViewTask;
 						
@@ -216,7 +216,7 @@ public class HomeViewTask extends AsyncTask<Params, String, String> {
 						flipper.addView(shopMallGridView);
 						flipper.setDisplayedChild(flipper.getChildCount()-1);
 						new ShopMallGridViewTask(flipper, layoutInflater, dbDownload, shopMallGridView)
-							.execute(new Void[] {});
+							.execute();
 						MobclickAgent.onEvent(homeView.getContext(), "ShoppingMallClick");
 						break;
 					}
@@ -254,7 +254,7 @@ public class HomeViewTask extends AsyncTask<Params, String, String> {
 						flipper.setDisplayedChild(flipperChindeCount-1);
 						// "||" in the bulletin content becomes a line break.
 						new BulltinViewTask(buttinView, table.get(flipBul.getDisplayedChild()).content.replace("||", "\n") )
-							.execute(new View[] {});
+							.execute();
 					}
 					else if ( table.get(flipBul.getDisplayedChild() ).bulletinType == 2) {
 						MobclickAgent.onEvent(homeView.getContext(), "BulltinClick", "中奖信息公告点击");
@@ -263,7 +263,7 @@ public class HomeViewTask extends AsyncTask<Params, String, String> {
 						int flipperChindeCount = flipper.getChildCount();
 						flipper.setDisplayedChild(flipperChindeCount-1);
 						new WinListViewTask(flipper, layoutInflater, winListView)
-							.execute(new View[] {});
+							.execute();
 					}
 				}
 			});

@@ -350,7 +350,7 @@ public class IntegralViewTask extends AsyncTask<View, String, String> implements
 			int childCount = flipper.getChildCount();
 			flipper.setDisplayedChild(childCount - 1);
 			new WinListViewTask(flipper, layoutInflater, winListView)
-					.execute(new View[] {});
+					.execute();
 
 			break;
 		}
@@ -363,7 +363,7 @@ public class IntegralViewTask extends AsyncTask<View, String, String> implements
 			new BulltinViewTask(
 					buttinView,
 					"积分规则：" + "\n1.每天启动前三次加分，每次5分" + "\n2.首次收藏该优惠券加2分"
-							+ "\n3.首次展示该优惠券加2分" + "\n" + "\n说明：每个月初开奖完毕后，将会进行积分清零，重新计算积分。").execute(new View[] {});
+							+ "\n3.首次展示该优惠券加2分" + "\n" + "\n说明：每个月初开奖完毕后，将会进行积分清零，重新计算积分。").execute();
 			break;
 		}
 

@@ -81,7 +81,7 @@ public class MapActivityInstance extends MapActivity {
 
 		mapController.setCenter(pointNow);
 
-		new AddOverlayTask().execute(new Void[] {});
+		new AddOverlayTask().execute();
 
 	}
 
@@ -136,7 +136,7 @@ public class MapActivityInstance extends MapActivity {
 					MapView.LayoutParams.WRAP_CONTENT,
 					MapView.LayoutParams.WRAP_CONTENT, null,
 					MapView.LayoutParams.BOTTOM_CENTER));
-			popView.setVisibility(android.view.View.GONE);
+			popView.setVisibility(View.GONE);
 			popView.bringToFront();
 			setProgressBarIndeterminateVisibility(false);
 
@@ -189,8 +189,6 @@ public class MapActivityInstance extends MapActivity {
 				@Override
 				public void onClick(View view) {
 					Log.e("123", "enter into popView setOnClickListener");
-
-					Intent intent = new Intent();
 
 					popView.setVisibility(View.VISIBLE);
 					Log.e("121212", "11111111111111");

@@ -20,7 +20,7 @@ import java.net.URLEncoder;
  */
 
 public class FeedBackViewTask extends AsyncTask<Void, String, String> {
-	private String feedbackUrl = "http://www.coupon-site.example/njyhq/feedBack.action?pageNo=1&origination="+Build.MODEL+" "+ android.os.Build.VERSION.RELEASE+"&city=nj&userName=";	
+	private String feedbackUrl = "http://www.coupon-site.example/njyhq/feedBack.action?pageNo=1&origination="+Build.MODEL+" "+ Build.VERSION.RELEASE+"&city=nj&userName=";	
 	private WebView webView;
 	View feedbackView = null;
 	
@@ -76,7 +76,7 @@ public class FeedBackViewTask extends AsyncTask<Void, String, String> {
 		webView.loadUrl(feedbackUrl);
 		Log.e("TAG", "webView.loadUrl over");
 
-		((Activity) (feedbackView.getContext())).setProgressBarIndeterminateVisibility(false);;
+		((Activity) feedbackView.getContext()).setProgressBarIndeterminateVisibility(false);
 		Log.e("TAG", "after setProgressBarIndeterminateVisibility(false)");
 	}
 

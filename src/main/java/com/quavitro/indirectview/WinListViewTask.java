@@ -65,7 +65,7 @@ public class WinListViewTask extends AsyncTask<View, String, String> {
 
 	@Override
     protected void onPreExecute() {
-		((Activity) (winListView.getContext())).setProgressBarIndeterminateVisibility(true);
+		((Activity) winListView.getContext()).setProgressBarIndeterminateVisibility(true);
 		
 		progressDlg = new ProgressDialog(winListView.getContext());
 		progressDlg.setTitle("请稍等");
@@ -146,7 +146,7 @@ public class WinListViewTask extends AsyncTask<View, String, String> {
         winList.setDivider(null);
                 
         winList.setAdapter(adapter);
-        ((Activity) (winListView.getContext())).setProgressBarIndeterminateVisibility(false);
+        ((Activity) winListView.getContext()).setProgressBarIndeterminateVisibility(false);
 	}
 	
 	

@@ -175,7 +175,6 @@ public class Net {
 
                 ByteArrayOutputStream imgBuffer = new ByteArrayOutputStream();
                 InputStream is = conn.getInputStream();
-                int destPos = 0;  
                 byte[] temp = new byte[512];
                 // This reads until read returns -1. The whole image is held in memory before
                 // decoding.
@@ -184,7 +183,6 @@ public class Net {
                     if (readLen <= 0) break;  
                      
                     imgBuffer.write(temp, 0, readLen);
-                    destPos += readLen;    
                 }                    
                 is.close();
                 byte[] imgData = imgBuffer.toByteArray();
@@ -235,13 +233,11 @@ public class Net {
 				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 	                ByteArrayOutputStream fileBuffer = new ByteArrayOutputStream();
 	                InputStream is = conn.getInputStream();
-	                int destPos = 0;  
 	                byte[] temp = new byte[512];
 	                while(true){                      
 	                	int readLen = is.read(temp);    
 	                    if (readLen <= 0) break;  
 	                    fileBuffer.write(temp, 0, readLen);
-	                    destPos += readLen;    
 	                }
 	                
 	                byte[] fileData = fileBuffer.toByteArray();

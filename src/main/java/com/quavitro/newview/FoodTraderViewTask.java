@@ -146,7 +146,7 @@ public class FoodTraderViewTask extends AsyncTask<Void, String, String>
 				if(isEat==true)
 				{
 					isEat=false;
-					NoOfVisiting=(new StringBuilder(String.valueOf(Integer.parseInt(NoOfVisiting)-1))).toString();
+					NoOfVisiting=String.valueOf(Integer.parseInt(NoOfVisiting)-1);
 					textEatNum.setText(NoOfVisiting+"人\n吃过");
 					
 					imageEat.setImageResource(R.drawable.eaten_plus);
@@ -156,13 +156,13 @@ public class FoodTraderViewTask extends AsyncTask<Void, String, String>
 				    MyApplication application = (MyApplication)foodTraderView.getContext().getApplicationContext();
 				    
 				    application.eatFlag=false;
-					new UpdateVisitingNumToServerTask().execute(new String[]{"requestType=reduceVisitingTime"});
+					new UpdateVisitingNumToServerTask().execute("requestType=reduceVisitingTime");
 				}
 				else
 				{
 					isEat=true;
 					
-					NoOfVisiting=(new StringBuilder(String.valueOf(Integer.parseInt(NoOfVisiting)+1))).toString();
+					NoOfVisiting=String.valueOf(Integer.parseInt(NoOfVisiting)+1);
 					textEatNum.setText(NoOfVisiting+"人\n吃过");
 					imageEat.setImageResource(R.drawable.not_eaten);
 					imageEatFlag.setVisibility(View.VISIBLE);
@@ -173,7 +173,7 @@ public class FoodTraderViewTask extends AsyncTask<Void, String, String>
 					MyApplication application = (MyApplication)foodTraderView.getContext().getApplicationContext();
 				    application.eatFlag=true;
 				    
-					new UpdateVisitingNumToServerTask().execute(new String[]{"requestType=addVisitingTime"});
+					new UpdateVisitingNumToServerTask().execute("requestType=addVisitingTime");
 					
 				}
 				
@@ -213,7 +213,7 @@ public class FoodTraderViewTask extends AsyncTask<Void, String, String>
 		    strList.add("电话："+phoneNumber);
 		    strList.add("地址："+address);
 		    
-			publishProgress(new String[] {"progress_bar1"});
+			publishProgress("progress_bar1");
 			
 			///photo grab
 			Url="http://www.shopguide.example/app/GetFineFoodShop?requestType=photoList&shopName="+URLEncoder.encode(traderName,"gb2312");
@@ -238,13 +238,13 @@ public class FoodTraderViewTask extends AsyncTask<Void, String, String>
 	            
 	            imgViewArray.add(imgView);
 	            
-	            publishProgress(new String[] {"progress_bar2",""+i});
+	            publishProgress("progress_bar2",""+i);
 			}
 			
 		} catch (Exception e) 
 		{
 			Log.e("exception", e.getMessage()+"getRequest(URL_ALIVE_CITY) exception ");
-			publishProgress(new String[] {"error"});
+			publishProgress("error");
 		}
 		return null;
 	}

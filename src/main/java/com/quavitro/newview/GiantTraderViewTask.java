@@ -149,7 +149,7 @@ public class GiantTraderViewTask extends AsyncTask<Void, String, String>
 				if(coupon.presentPrice!=-1)
 					item.put("info2","现价:"+coupon.presentPrice);
 				itemList.add(item);
-				publishProgress(new String[] {""+i});
+				publishProgress(""+i);
 			}
 			
 			

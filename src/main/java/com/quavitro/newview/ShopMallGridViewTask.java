@@ -100,11 +100,11 @@ public class ShopMallGridViewTask extends AsyncTask<Void, String, String> {
 
 				new ShopMallTraderViewTask(flipper, layoutInflater, dbDownload,
 						shopMallTraderView,
-						table.get((int) position).name,
-						table.get((int) position).url).execute();
+						table.get(position).name,
+						table.get(position).url).execute();
 				
 				MobclickAgent.onEvent(shopMallGridView.getContext(), "TraderClick", 
-						table.get((int) position).name);
+						table.get(position).name);
 			}
 		});
 	}

@@ -99,10 +99,10 @@ public class StreetByShopGridViewTask extends AsyncTask<Void, String, String> {
 
 				new SheetByShopTraderViewTask(flipper, layoutInflater, dbDownload,
 						sheetByShopTraderView,
-						table.get((int) position).name).execute();
+						table.get(position).name).execute();
 				
 				MobclickAgent.onEvent(streetByShopGridView.getContext(), "TraderClick", 
-						table.get((int) position).name);
+						table.get(position).name);
 			}
 		});
 	}

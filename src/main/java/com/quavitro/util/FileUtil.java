@@ -109,9 +109,7 @@ public class FileUtil {
 		Boolean flag = false;
 		File dirFile = new File(dir);
 		if (!dirFile.exists()) {
-			if (dirFile.mkdir()) {
-				;
-			} else {
+			if (!dirFile.mkdir()) {
 				Log.d("Exp", "make dir fail!");
 				return false;
 			}
@@ -160,9 +158,7 @@ public class FileUtil {
 		File dirFile = new File(dir);
 		Log.e(TAG, "mkdir");
 		if (!dirFile.exists()) {//文件夹是否存在
-			if (dirFile.mkdir()) {
-				;
-			} else {
+			if (!dirFile.mkdir()) {
 				Log.e("Exp", "make dir fail!");
 				return false;
 			}

@@ -43,16 +43,11 @@ public class MyScrollView extends ScrollView{
 	            break;
 	        }
 
-	        boolean b = super.dispatchTouchEvent(ev);
-
-	        return b;
+	        return super.dispatchTouchEvent(ev);
 
 	    }
 	 
 public boolean onTouchEvent(MotionEvent event) {
-	int x = (int) event.getX();
-	int y = (int) event.getY();
-	
 	switch (event.getAction()) {
 	case MotionEvent.ACTION_DOWN:
 		Log.e("MyScrollView", "MyScrollView : ACTION_DOWN");

@@ -24,11 +24,10 @@ public class MyWebView extends WebView{
 		String sdDir 				= Environment.getExternalStorageDirectory().toString();
 		String COUPON_SAVE_DIR 		= sdDir + "/yhnj/image/coupon/";
 		
-		String filePathTemp = fileName;
 		String webViewCode = 
 		"<html>"+
 		"<center>"+
-		"<img src=\""+filePathTemp+"\">"+
+		"<img src=\""+fileName+"\">"+
 		"</html>";
 		this.loadDataWithBaseURL("file://"+COUPON_SAVE_DIR, webViewCode, "text/html","UTF-8", "");
 	}

@@ -17,7 +17,7 @@ public class WriteLog {
         File dirFile= new File(LOG_SAVE_DIR);
         // mkdir makes only the last level, so /sdcard/quavitro must already exist.
         if (!dirFile.exists()) {//文件夹是否存在
-    		 if(dirFile.mkdir()){;}else{
+    		 if(!dirFile.mkdir()){
     			 Log.e("Exp","make dir fail!");
     		 }
          }
