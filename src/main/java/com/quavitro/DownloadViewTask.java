@@ -104,8 +104,8 @@ public class DownloadViewTask extends AsyncTask<Params, String, String> {
 					// before its task starts loading.
 					View couponDetailView = layoutInflater.inflate(R.layout.coupondetail, null);
 					flipper.addView(couponDetailView);
-					int flipperChindeCount = flipper.getChildCount();
-					flipper.setDisplayedChild(flipperChindeCount-1);
+					int flipperChildCount = flipper.getChildCount();
+					flipper.setDisplayedChild(flipperChildCount-1);
 					new CouponDetailViewTask(flipper, layoutInflater, couponDetailView,
 							couponListData.get(position).traderName).execute(
 							new Params(flipper, layoutInflater, dbDownload, couponDetailView, couponListData.get(position) ) );

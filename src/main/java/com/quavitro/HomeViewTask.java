@@ -248,20 +248,20 @@ public class HomeViewTask extends AsyncTask<Params, String, String> {
 					// being added in table order.
 					if (table.get(flipBul.getDisplayedChild() ).bulletinType == 0) {
 						MobclickAgent.onEvent(homeView.getContext(), "BulltinClick", "说明公告点击");
-						View buttinView = layoutInflater.inflate(R.layout.bulltinview, null);
-						flipper.addView(buttinView);
-						int flipperChindeCount = flipper.getChildCount();
-						flipper.setDisplayedChild(flipperChindeCount-1);
+						View bulletinView = layoutInflater.inflate(R.layout.bulltinview, null);
+						flipper.addView(bulletinView);
+						int flipperChildCount = flipper.getChildCount();
+						flipper.setDisplayedChild(flipperChildCount-1);
 						// "||" in the bulletin content becomes a line break.
-						new BulltinViewTask(buttinView, table.get(flipBul.getDisplayedChild()).content.replace("||", "\n") )
+						new BulltinViewTask(bulletinView, table.get(flipBul.getDisplayedChild()).content.replace("||", "\n") )
 							.execute();
 					}
 					else if ( table.get(flipBul.getDisplayedChild() ).bulletinType == 2) {
 						MobclickAgent.onEvent(homeView.getContext(), "BulltinClick", "中奖信息公告点击");
 						View winListView = layoutInflater.inflate(R.layout.winlist, null);
 						flipper.addView(winListView);
-						int flipperChindeCount = flipper.getChildCount();
-						flipper.setDisplayedChild(flipperChindeCount-1);
+						int flipperChildCount = flipper.getChildCount();
+						flipper.setDisplayedChild(flipperChildCount-1);
 						new WinListViewTask(flipper, layoutInflater, winListView)
 							.execute();
 					}
@@ -307,8 +307,8 @@ public class HomeViewTask extends AsyncTask<Params, String, String> {
 			flipBul.startFlipping();
 		}
 		
-		Animation animatinoGone = AnimationUtils.loadAnimation(homeView.getContext(), R.anim.alpha_gone);
-		splash.startAnimation(animatinoGone);
+		Animation animationGone = AnimationUtils.loadAnimation(homeView.getContext(), R.anim.alpha_gone);
+		splash.startAnimation(animationGone);
 		// The fade plays and the view is gone afterwards.
 		splash.setVisibility(View.GONE);
 		((Activity)homeView.getContext()).setProgressBarIndeterminateVisibility(false);

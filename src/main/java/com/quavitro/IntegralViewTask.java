@@ -99,16 +99,16 @@ public class IntegralViewTask extends AsyncTask<View, String, String> implements
 			TelephonyManager tm = (TelephonyManager) integralView.getContext()
 					.getSystemService(Context.TELEPHONY_SERVICE);
 
-			String userOraderUrl = "http://www.coupon-site.example/app/UserScoreStatServlet?id="
+			String userOrderUrl = "http://www.coupon-site.example/app/UserScoreStatServlet?id="
 					+ id + "&score=" + score
 					+ "&city=nj" + "&clientType=Android"
 					+ "&userName="
 					+ URLEncoder.encode(nickname, "gb2312")
 					+"&phoneNumber="+ tm.getLine1Number()+"&conversionFlag=1";
 
-			Log.e("userOraderUrl", "userOraderUrl is : " + userOraderUrl.split("\\?")[0]);
+			Log.e("userOrderUrl", "userOrderUrl is : " + userOrderUrl.split("\\?")[0]);
 
-			String json = Net.getRequest(userOraderUrl);
+			String json = Net.getRequest(userOrderUrl);
 
 			JSONObject jsonObj = new JSONObject(json);
 
@@ -120,7 +120,7 @@ public class IntegralViewTask extends AsyncTask<View, String, String> implements
 
 		} catch (Exception e) {
 			Log.e("exception", e.getMessage()
-					+ "getRequest(userOraderUrl) exception ");
+					+ "getRequest(userOrderUrl) exception ");
 			publishProgress("error");
 		}
 
@@ -356,12 +356,12 @@ public class IntegralViewTask extends AsyncTask<View, String, String> implements
 		}
 
 		case R.id.btn_showIntegralRule: {
-			View buttinView = layoutInflater.inflate(R.layout.bulltinview, null);
-			flipper.addView(buttinView);
+			View bulletinView = layoutInflater.inflate(R.layout.bulltinview, null);
+			flipper.addView(bulletinView);
 			int childCount = flipper.getChildCount();
 			flipper.setDisplayedChild(childCount - 1);
 			new BulltinViewTask(
-					buttinView,
+					bulletinView,
 					"积分规则：" + "\n1.每天启动前三次加分，每次5分" + "\n2.首次收藏该优惠券加2分"
 							+ "\n3.首次展示该优惠券加2分" + "\n" + "\n说明：每个月初开奖完毕后，将会进行积分清零，重新计算积分。").execute();
 			break;

@@ -146,7 +146,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		MobclickAgent.setDefaultReportPolicy(this, 0);
 		MobclickAgent.onError(this);
 
-		Net.contentStatic = this;
+		Net.contextStatic = this;
 
 		// 初始化位置服务
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);

@@ -69,16 +69,16 @@ public class MoreViewTask extends AsyncTask<View, String, String> implements
 
 	public class MoreAdapter extends BaseAdapter {
 		private Context context;
-		private int[] drawabe;
+		private int[] drawables;
 
-		public MoreAdapter(Context context, int[] drawabe) {
+		public MoreAdapter(Context context, int[] drawables) {
 			this.context = context;
-			this.drawabe = drawabe;
+			this.drawables = drawables;
 		}
 
 		@Override
 		public int getCount() {
-			return drawabe.length;
+			return drawables.length;
 		}
 
 		@Override
@@ -97,7 +97,7 @@ public class MoreViewTask extends AsyncTask<View, String, String> implements
 
 			ImageView image = (ImageView) view.findViewById(R.id.Image);
 
-			image.setBackgroundResource(drawabe[position]);
+			image.setBackgroundResource(drawables[position]);
 
 			return view;
 		}
@@ -105,8 +105,8 @@ public class MoreViewTask extends AsyncTask<View, String, String> implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View v, int postion, long id) {
-		switch (postion) {
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+		switch (position) {
 		case 0:
 			String strShare = "hi,我正在使用一款软件叫优惠南京，可以很方便的下载很多南京的电子优惠券，无需打印，直接展示给商家就能优惠哟，推荐你使用。下载地址 http://www.coupon-download.example/apk/app.apk";
 			Intent itmsg = new Intent(Intent.ACTION_SEND);

@@ -15,8 +15,8 @@ public class BulltinViewTask extends AsyncTask<View, String, String>{
 	View bulltinView = null;
 	String strBulltin = null;
 	
-	public BulltinViewTask(View buttinViewTemp,String strBulltinTemp) {
-		this.bulltinView = buttinViewTemp;
+	public BulltinViewTask(View bulltinViewTemp,String strBulltinTemp) {
+		this.bulltinView = bulltinViewTemp;
 		strBulltin=strBulltinTemp;
 		
 	} 

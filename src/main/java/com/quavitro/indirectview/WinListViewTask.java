@@ -97,12 +97,12 @@ public class WinListViewTask extends AsyncTask<View, String, String> {
 			String json = Net.getRequest(winListUrl);
 			
 			JSONObject jsonObjIn = new JSONObject(json).getJSONObject("map");
-			JSONObject jsonObjawardInfo = jsonObjIn.getJSONObject("awardInfo");
-			startDate = jsonObjawardInfo.getString("startDate");
-			phoneNumber = jsonObjawardInfo.getString("phoneNumber");
-			address = jsonObjawardInfo.getString("address");
-			description = jsonObjawardInfo.getString("description");
-			expireDate = jsonObjawardInfo.getString("expireDate");
+			JSONObject jsonObjAwardInfo = jsonObjIn.getJSONObject("awardInfo");
+			startDate = jsonObjAwardInfo.getString("startDate");
+			phoneNumber = jsonObjAwardInfo.getString("phoneNumber");
+			address = jsonObjAwardInfo.getString("address");
+			description = jsonObjAwardInfo.getString("description");
+			expireDate = jsonObjAwardInfo.getString("expireDate");
 			
 			JSONArray jsonArrays = jsonObjIn.getJSONArray("list");
 			for(int i=0;i<jsonArrays.length();i++){

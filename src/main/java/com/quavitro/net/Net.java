@@ -30,7 +30,7 @@ import org.apache.http.util.EntityUtils;
 public class Net {
 
 	private static final String TAG = "Net";
-	private static final String URLPRIX = "http://www.coupon-site.example/yhnj/";
+	private static final String URL_PREFIX = "http://www.coupon-site.example/yhnj/";
 	private static final String USER_AGENT = "Mozilla/4.5";
 
 	/**
@@ -39,30 +39,30 @@ public class Net {
 	 * through it on port 80.
 	 */
 	private static String proxyStr = null;
-	public static Context contentStatic = null;
+	public static Context contextStatic = null;
 
 	// 判断网络连接状态
-	public static boolean checkNetwork(Context content) {
+	public static boolean checkNetwork(Context context) {
 		boolean flag = false;
 		proxyStr = null;
-		ConnectivityManager cwjManager = (ConnectivityManager) content
+		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// 正在连接中的网络状态信息在getActiveNetworkInfo返回的NetworkInfo对象中。
 		// 总是返回激活的网络状态NetworkInfo对象。如果没有可用的连接，那就会是null，
 		// 并且这时才会调用isAvailable()——返回false。
-		if (cwjManager.getActiveNetworkInfo() != null) {
-			flag = cwjManager.getActiveNetworkInfo().isAvailable();
-			NetworkInfo netWrokInfo = cwjManager.getActiveNetworkInfo();
-			Log.e("network:", "network state: " + netWrokInfo.getTypeName()
-					+ "  " + netWrokInfo.getExtraInfo());
+		if (connectivityManager.getActiveNetworkInfo() != null) {
+			flag = connectivityManager.getActiveNetworkInfo().isAvailable();
+			NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+			Log.e("network:", "network state: " + networkInfo.getTypeName()
+					+ "  " + networkInfo.getExtraInfo());
 
-			if (netWrokInfo.getTypeName().equalsIgnoreCase("MOBILE")) {
+			if (networkInfo.getTypeName().equalsIgnoreCase("MOBILE")) {
 
 				// 检测可用的apn的状态
 				Uri uri = Uri
 						.parse("content://telephony/carriers/preferapn");
 
-				Cursor mCursor = content.getContentResolver().query(uri, null,
+				Cursor mCursor = context.getContentResolver().query(uri, null,
 						null, null, null);
 				if (mCursor != null && mCursor.getColumnCount() != 0
 						&& mCursor.getCount() != 0) {
@@ -150,7 +150,7 @@ public class Net {
 			}catch(OutOfMemoryError oomError){
 				Log.e("OOM BitmapFactory.decodeFile", oomError.getMessage()+"");
 				System.gc();
-				MobclickAgent.onEvent(contentStatic, "OOM", "BitmapFactory.decodeFile");
+				MobclickAgent.onEvent(contextStatic, "OOM", "BitmapFactory.decodeFile");
 			}
 			
 			Log.e(TAG, "the file exists on local");
@@ -158,7 +158,7 @@ public class Net {
 			Log.e(TAG, "get file through network");
 
 			// 如果没有，通过网络连接获取文件流
-			URL url = new URL(URLPRIX + imageUrl);
+			URL url = new URL(URL_PREFIX + imageUrl);
 
 			if (null == proxyStr || proxyStr.trim().length() <= 0) {
 			} else {
@@ -191,7 +191,7 @@ public class Net {
                 }catch(OutOfMemoryError oomError){
                 	Log.e("OOM BitmapFactory.decodeByteArray", oomError.getMessage()+"");
                 	System.gc();
-                	MobclickAgent.onEvent(contentStatic, "OOM", "BitmapFactory.decodeByteArray");
+                	MobclickAgent.onEvent(contextStatic, "OOM", "BitmapFactory.decodeByteArray");
                 }
                                     
                 // 同时把图片保存到本地目录

@@ -395,8 +395,8 @@ public class FoodGridViewTask extends AsyncTask<Void, String, String>
 			layout.setOrientation(LinearLayout.HORIZONTAL);
 			View loadingStatus = layoutInflater.inflate(R.layout.loading_status, null);
 
-			TextView designWorkerTV = (TextView) loadingStatus.findViewById(R.id.listLoading);
-			designWorkerTV.setText("加载中...");
+			TextView listLoadingTV = (TextView) loadingStatus.findViewById(R.id.listLoading);
+			listLoadingTV.setText("加载中...");
 			layout.addView(loadingStatus);        
 			layout.setGravity(Gravity.CENTER);
 
@@ -484,9 +484,9 @@ public class FoodGridViewTask extends AsyncTask<Void, String, String>
 
 		public boolean judgeEatOrNot(String traderName)
 		{
-			String[] colunms = new String[]{"traderName"};
+			String[] columns = new String[]{"traderName"};
 			String[] bind = new String[]{traderName};
-			Cursor cursor = dbDownload.query("have_eat", colunms, 
+			Cursor cursor = dbDownload.query("have_eat", columns, 
 					"traderName=?", bind, null, null, null, "1");
 			boolean bEatOrNot = false;
 			if(cursor.getCount() <=0 )
@@ -519,7 +519,7 @@ public class FoodGridViewTask extends AsyncTask<Void, String, String>
 						public void run()
 						{
 							// preload the images of the next page; the handler then grows the list
-							int firstPostion = adapterAround.count;
+							int firstPosition = adapterAround.count;
 							int tmp = 0;
 							if (adapterAround.count < dataAround.size())
 							{
@@ -527,9 +527,9 @@ public class FoodGridViewTask extends AsyncTask<Void, String, String>
 								if (tmp > dataAround.size())
 									tmp = dataAround.size();
 							}
-							int lastPostion = tmp - 1;
+							int lastPosition = tmp - 1;
 
-							for (int i=firstPostion; i<=lastPostion; i++)
+							for (int i=firstPosition; i<=lastPosition; i++)
 							{
 								try {
 									Net.getImage((String) dataAround.get(i).get("shopUrl"), "");

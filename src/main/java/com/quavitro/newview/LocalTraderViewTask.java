@@ -203,11 +203,11 @@ public class LocalTraderViewTask extends AsyncTask<Void, String, String> {
 	};
 
 	public LocalTraderViewTask(ViewFlipper flipper, LayoutInflater layoutInflater, SQLiteDatabase dbDownload,
-			View brandTraderView, String traderName) {
+			View localTraderViewTemp, String traderName) {
 		this.flipper = flipper;
 		this.layoutInflater = layoutInflater;
 		this.dbDownload = dbDownload;
-		localTraderView = brandTraderView;
+		localTraderView = localTraderViewTemp;
 		// 获得Trader的名称
 		this.traderName = traderName;
 	}

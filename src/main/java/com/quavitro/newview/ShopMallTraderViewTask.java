@@ -44,11 +44,11 @@ public class ShopMallTraderViewTask extends AsyncTask<Void, String, String> {
 
 	public ShopMallTraderViewTask(ViewFlipper flipper,
 			LayoutInflater layoutInflater, SQLiteDatabase dbDownload,
-			View giantTraderView, String traderName, String imgUrl) {
+			View shopMallTraderViewTemp, String traderName, String imgUrl) {
 		this.flipper = flipper;
 		this.layoutInflater = layoutInflater;
 		this.dbDownload = dbDownload;
-		this.shopMallTraderView = giantTraderView;
+		this.shopMallTraderView = shopMallTraderViewTemp;
 
 		this.traderName = traderName;
 		this.imgUrl = imgUrl;

@@ -92,13 +92,13 @@ public class StreetByShopGridViewTask extends AsyncTask<Void, String, String> {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				View sheetByShopTraderView = layoutInflater.inflate(
+				View streetByShopTraderView = layoutInflater.inflate(
 						R.layout.streetby_shop_trader_view, null);
-				flipper.addView(sheetByShopTraderView);
+				flipper.addView(streetByShopTraderView);
 				flipper.setDisplayedChild(flipper.getChildCount() - 1);
 
-				new SheetByShopTraderViewTask(flipper, layoutInflater, dbDownload,
-						sheetByShopTraderView,
+				new StreetByShopTraderViewTask(flipper, layoutInflater, dbDownload,
+						streetByShopTraderView,
 						table.get(position).name).execute();
 				
 				MobclickAgent.onEvent(streetByShopGridView.getContext(), "TraderClick", 

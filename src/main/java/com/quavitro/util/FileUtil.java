@@ -152,7 +152,7 @@ public class FileUtil {
 		return true;
 	}
 	//保存文件
-	public Boolean saveFile(byte[] fileData, String dir, String fireName)
+	public Boolean saveFile(byte[] fileData, String dir, String fileName)
 			throws IOException {
 		Boolean flag = false;
 		File dirFile = new File(dir);
@@ -165,7 +165,7 @@ public class FileUtil {
 		}
 
 		Log.e(TAG, "create new file");
-		File f = new File(dir + fireName);
+		File f = new File(dir + fileName);
 
 		flag = f.createNewFile();
 		if (!flag) {

@@ -20,7 +20,7 @@ public class MyWebView extends WebView{
 		this.getSettings().setBuiltInZoomControls(true);
 		// the parent shows behind the image
 		this.setBackgroundColor(Color.TRANSPARENT);
-		Log.e("dfafdsaf" , fileName);
+		Log.e("MyWebView" , fileName);
 		String sdDir 				= Environment.getExternalStorageDirectory().toString();
 		String COUPON_SAVE_DIR 		= sdDir + "/yhnj/image/coupon/";
 		

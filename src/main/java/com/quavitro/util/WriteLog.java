@@ -10,7 +10,7 @@ import java.io.IOException;
 public class WriteLog {
 	String TAG = "WriteLog";
 	String LOG_SAVE_DIR = "/sdcard/quavitro/Log/";
-	String fireName = "getFileLog.txt";
+	String fileName = "getFileLog.txt";
 	FileWriter fileWriter = null;
 	
 	public WriteLog(){
@@ -23,7 +23,7 @@ public class WriteLog {
          }
         try {
 			// false means truncate, so each new WriteLog empties the earlier log.
-			this.fileWriter = new FileWriter(LOG_SAVE_DIR + fireName, false);
+			this.fileWriter = new FileWriter(LOG_SAVE_DIR + fileName, false);
 		} catch (IOException e) {
 			Log.e(TAG ,e.getMessage());
 		}

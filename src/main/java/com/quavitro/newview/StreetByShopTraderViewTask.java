@@ -48,9 +48,9 @@ import org.json.JSONObject;
  * Loads a shop's details, coupons and photos through four sequential requests. String progress
  * tokens hand each stage to the UI thread.
  */
-public class SheetByShopTraderViewTask extends AsyncTask<Void,String,String>
+public class StreetByShopTraderViewTask extends AsyncTask<Void,String,String>
 {
-	View sheetByShopTraderView = null;
+	View streetByShopTraderView = null;
 	public SQLiteDatabase dbDownload;
     public LayoutInflater layoutInflater;
     public ViewFlipper flipper;
@@ -100,42 +100,42 @@ public class SheetByShopTraderViewTask extends AsyncTask<Void,String,String>
     
 	int downX, upX;
 	/**
-	 * brandTraderView must already contain every id that onPreExecute looks up.
+	 * streetByShopTraderViewTemp must already contain every id that onPreExecute looks up.
 	 */
-	public SheetByShopTraderViewTask(ViewFlipper fp, LayoutInflater lf, SQLiteDatabase db, View brandTraderView, String tempTraderName)
+	public StreetByShopTraderViewTask(ViewFlipper fp, LayoutInflater lf, SQLiteDatabase db, View streetByShopTraderViewTemp, String tempTraderName)
     {
         flipper = fp;
         layoutInflater = lf;
         dbDownload = db;
-        sheetByShopTraderView = brandTraderView;
+        streetByShopTraderView = streetByShopTraderViewTemp;
         traderName = tempTraderName;
     }
 	
 	@Override
 	protected void onPreExecute()
     {
-        btnSummary = (Button) sheetByShopTraderView.findViewById(R.id.btnSummary);
-        btnCoupon = (Button) sheetByShopTraderView.findViewById(R.id.btnCoupon);
-        btnPhoto = (Button) sheetByShopTraderView.findViewById(R.id.btnPhoto);
+        btnSummary = (Button) streetByShopTraderView.findViewById(R.id.btnSummary);
+        btnCoupon = (Button) streetByShopTraderView.findViewById(R.id.btnCoupon);
+        btnPhoto = (Button) streetByShopTraderView.findViewById(R.id.btnPhoto);
 
-        progress_bar1 = (ProgressBar) sheetByShopTraderView.findViewById(R.id.progress_bar1);
-        progress_bar2 = (ProgressBar) sheetByShopTraderView.findViewById(R.id.progress_bar2);
-        progress_bar3 = (ProgressBar) sheetByShopTraderView.findViewById(R.id.progress_bar3);
+        progress_bar1 = (ProgressBar) streetByShopTraderView.findViewById(R.id.progress_bar1);
+        progress_bar2 = (ProgressBar) streetByShopTraderView.findViewById(R.id.progress_bar2);
+        progress_bar3 = (ProgressBar) streetByShopTraderView.findViewById(R.id.progress_bar3);
                     
-        textNoCoupon = (TextView) sheetByShopTraderView.findViewById(R.id.noCoupon);
-        scrollSummary = (ScrollView) sheetByShopTraderView.findViewById(R.id.scrollSummary);
-        textTraderName = (TextView) sheetByShopTraderView.findViewById(R.id.textTraderName);
-        infoList = (ListView) sheetByShopTraderView.findViewById(R.id.traderinfoList);
-        textSummary = (TextView) sheetByShopTraderView.findViewById(R.id.textSummary);
-        linearCoupon = (LinearLayout) sheetByShopTraderView.findViewById(R.id.linearCoupon);      
-        couponList = (ListView) sheetByShopTraderView.findViewById(R.id.listCoupon);
+        textNoCoupon = (TextView) streetByShopTraderView.findViewById(R.id.noCoupon);
+        scrollSummary = (ScrollView) streetByShopTraderView.findViewById(R.id.scrollSummary);
+        textTraderName = (TextView) streetByShopTraderView.findViewById(R.id.textTraderName);
+        infoList = (ListView) streetByShopTraderView.findViewById(R.id.traderinfoList);
+        textSummary = (TextView) streetByShopTraderView.findViewById(R.id.textSummary);
+        linearCoupon = (LinearLayout) streetByShopTraderView.findViewById(R.id.linearCoupon);      
+        couponList = (ListView) streetByShopTraderView.findViewById(R.id.listCoupon);
         linearCoupon.setVisibility(View.GONE);
                
-        relativeLayoutPhoto = (RelativeLayout) sheetByShopTraderView.findViewById(R.id.relativeLayoutPhoto);      
+        relativeLayoutPhoto = (RelativeLayout) streetByShopTraderView.findViewById(R.id.relativeLayoutPhoto);      
 
-        flipPhoto = (ViewFlipper) sheetByShopTraderView.findViewById(R.id.flipPhoto);
-        textPhoto = (TextView) sheetByShopTraderView.findViewById(R.id.textPhoto);
-        pageControl = (ViewGroup) sheetByShopTraderView.findViewById(R.id.pageControl);   
+        flipPhoto = (ViewFlipper) streetByShopTraderView.findViewById(R.id.flipPhoto);
+        textPhoto = (TextView) streetByShopTraderView.findViewById(R.id.textPhoto);
+        pageControl = (ViewGroup) streetByShopTraderView.findViewById(R.id.pageControl);   
         // The photo panel stays hidden until the photo tab is chosen.
         relativeLayoutPhoto.setVisibility(View.GONE);
             
@@ -191,7 +191,7 @@ public class SheetByShopTraderViewTask extends AsyncTask<Void,String,String>
 		
 		// The adapter shares the data list, which onProgressUpdate fills from itemList. New rows
 		// appear after notifyDataSetChanged there.
-		adapter = new SimpleAdapter(sheetByShopTraderView.getContext(),data,R.layout.listitem,from,to);
+		adapter = new SimpleAdapter(streetByShopTraderView.getContext(),data,R.layout.listitem,from,to);
 	      
 		SimpleAdapter.ViewBinder vb = new SimpleAdapter.ViewBinder() 
 	      {
@@ -348,10 +348,10 @@ public class SheetByShopTraderViewTask extends AsyncTask<Void,String,String>
 	    		
 	    		// The ImageView is only built here. It is attached to flipPhoto later on the UI
 	    		// thread, when its progress token arrives.
-	    		imgView = new ImageView(sheetByShopTraderView.getContext());
+	    		imgView = new ImageView(streetByShopTraderView.getContext());
 	    		
 	    		Bitmap btp = Net.getImage(jsonObjTemp4.getString("photoUrl"),"");
-    			BitmapDrawable bd = new BitmapDrawable(sheetByShopTraderView.getContext().getResources(),btp);
+    			BitmapDrawable bd = new BitmapDrawable(streetByShopTraderView.getContext().getResources(),btp);
     			imgView.setBackgroundDrawable(bd);
     			
                 System.gc();                   	        			
@@ -411,7 +411,7 @@ public class SheetByShopTraderViewTask extends AsyncTask<Void,String,String>
 	    	
 	    // A new adapter and click listener replace the previous ones each time a non-photo token
 	    // arrives.
-	    TraderInfoAdapter traderInfoAdapter = new TraderInfoAdapter(sheetByShopTraderView.getContext(),strList);
+	    TraderInfoAdapter traderInfoAdapter = new TraderInfoAdapter(streetByShopTraderView.getContext(),strList);
 	    infoList.setDivider(null);
 	    infoList.setAdapter(traderInfoAdapter);
 	    
@@ -428,7 +428,7 @@ public class SheetByShopTraderViewTask extends AsyncTask<Void,String,String>
 					String phoneNum = phoneNumber.replace("-", "");
 				    Uri uri = Uri.parse("tel:" + phoneNum);
 				    Intent it = new Intent(Intent.ACTION_DIAL, uri);
-				    sheetByShopTraderView.getContext().startActivity(it);	
+				    streetByShopTraderView.getContext().startActivity(it);	
 				}
 				else if(position == 1)
 				{
@@ -442,13 +442,13 @@ public class SheetByShopTraderViewTask extends AsyncTask<Void,String,String>
 					catch(Exception e)
 					{
 						gotMap = false;
-                        Toast.makeText(sheetByShopTraderView.getContext(), "缺少add-on属性,无法使用地图功能",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(streetByShopTraderView.getContext(), "缺少add-on属性,无法使用地图功能",Toast.LENGTH_SHORT).show();
 					}
 				
 					if(gotMap)
 					{
 						Intent intent = new Intent();
-						intent.setClass(sheetByShopTraderView.getContext(), MapActivityInstance.class);
+						intent.setClass(streetByShopTraderView.getContext(), MapActivityInstance.class);
 						// If the map activity is already in the task, the activities above it are
 						// cleared and that instance is reused.
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -456,7 +456,7 @@ public class SheetByShopTraderViewTask extends AsyncTask<Void,String,String>
 						intent.putExtra("longitude", longitude);
 						intent.putExtra("latitude", latitude);
 						intent.putExtra("address", address);
-						sheetByShopTraderView.getContext().startActivity(intent);
+						streetByShopTraderView.getContext().startActivity(intent);
 					}
 				}
 			}   
@@ -475,10 +475,10 @@ public class SheetByShopTraderViewTask extends AsyncTask<Void,String,String>
         generatePageControl();
             
         // The animations are loaded before the touch listener that uses them is installed.
-        slideLeftinMove = AnimationUtils.loadAnimation(sheetByShopTraderView.getContext(), R.anim.left_in);
-        slideLeftOutMove = AnimationUtils.loadAnimation(sheetByShopTraderView.getContext(), R.anim.left_out);
-        slideRightinMove = AnimationUtils.loadAnimation(sheetByShopTraderView.getContext(), R.anim.right_in);
-        slideRightOutMove = AnimationUtils.loadAnimation(sheetByShopTraderView.getContext(), R.anim.right_out);
+        slideLeftinMove = AnimationUtils.loadAnimation(streetByShopTraderView.getContext(), R.anim.left_in);
+        slideLeftOutMove = AnimationUtils.loadAnimation(streetByShopTraderView.getContext(), R.anim.left_out);
+        slideRightinMove = AnimationUtils.loadAnimation(streetByShopTraderView.getContext(), R.anim.right_in);
+        slideRightOutMove = AnimationUtils.loadAnimation(streetByShopTraderView.getContext(), R.anim.right_out);
         
         flipPhoto.setOnTouchListener(new View.OnTouchListener() 
         {
@@ -511,7 +511,7 @@ public class SheetByShopTraderViewTask extends AsyncTask<Void,String,String>
         pageControl.removeAllViews();
         for (int i = 0; i < photoSummaryArray.size(); i++)
         {
-            ImageView imageView = new ImageView(sheetByShopTraderView.getContext());
+            ImageView imageView = new ImageView(streetByShopTraderView.getContext());
             if (flipPhoto.getDisplayedChild() == i)
             {
                 imageView.setImageResource(R.drawable.status_on);
