@@ -93,7 +93,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		String TABLE_NAME_SHOW_COL = "(traderName TEXT,couponName Text,expiredDate TEXT)";
 		String TABLE_NAME_EAT_COL = " (traderName TEXT)";
 
-		// db path on the sd card: dir[0] + download_db
+		// db path on the sd card: dir[0] + download_db; this read-write connection serves every
+		// page for the activity's whole life
 		dbDownload = SQLiteDatabase.openDatabase(dir[0] + "download_db", null,
 				SQLiteDatabase.CREATE_IF_NECESSARY);
 
@@ -253,9 +254,6 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		btn_home.setEnabled(false);
 
 		sp = getSharedPreferences("njyhq", MODE_PRIVATE);
-		dbDownload.close();
-		dbDownload = SQLiteDatabase.openDatabase(dir[0] + "download_db", null,
-				SQLiteDatabase.OPEN_READWRITE);
 
 		// 显示地点列表等
 		new HomeViewTask(splash, splashInfo).execute(new Params(flipper,
@@ -277,9 +275,6 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		btn_download.setEnabled(false);
 		lastMainChildIndex = 1;
 		btn_download.setBackgroundResource(R.drawable.btn_download_pressed);
-		if (dbDownload == null || !dbDownload.isOpen())
-			dbDownload = SQLiteDatabase.openDatabase(dir[0] + "download_db", null,
-				SQLiteDatabase.OPEN_READWRITE);
 		new DownloadViewTask(flipper, layoutInflater, downloadView)
 				.execute(new Params(flipper, layoutInflater, null, dbDownload,
 						downloadView));
