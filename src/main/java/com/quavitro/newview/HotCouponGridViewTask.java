@@ -220,16 +220,13 @@ public class HotCouponGridViewTask extends AsyncTask<Void, String, String> {
 		// hidden on its list's first item. If a list is empty or fails, its bar stays visible.
 		if (progress[0].equals("progress_bar1")) {
 			dataGiant.add(itemList.get(Integer.parseInt(progress[1])));
-		} else {
+			progress_bar1.setVisibility(View.GONE);
+		} else if (progress[0].equals("progress_bar2")) {
 			dataLocal.add(itemList.get(Integer.parseInt(progress[1])));
+			progress_bar2.setVisibility(View.GONE);
 		}
 		adapterGiant.notifyDataSetChanged();
 		adapterLocal.notifyDataSetChanged();
-		if (progress[0].equals("progress_bar1")) {
-			progress_bar1.setVisibility(View.GONE);
-		} else if (progress[0].equals("progress_bar2")) {
-			progress_bar2.setVisibility(View.GONE);
-		}
 	};
 
 	@Override
