@@ -436,15 +436,7 @@ public class FoodGridViewTask extends AsyncTask<Void, String, String>
 		protected String doInBackground(Void... params)
 		{
 			getAroundList();
-			// the first page's images are saved here, so getView reads them from the SD card
-			for (int i = 0; i < aroundList.size() && i < 10; i++)
-			{
-				try {
-					Net.getImage((String) aroundList.get(i).get("shopUrl"), "");
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			saveShopImages(aroundList, 0, Math.min(aroundList.size(), 10));
 			publishProgress("1");
 			return null;
 		}
@@ -479,6 +471,21 @@ public class FoodGridViewTask extends AsyncTask<Void, String, String>
 					noTraderText.setText("此范围内无未吃美食商家");
 
 				noTraderText.setVisibility(View.VISIBLE);
+			}
+		}
+
+		/**
+		 * Saves the shop images of rows first to end - 1, so getView reads them from the SD card.
+		 */
+		void saveShopImages(ArrayList<WeakHashMap<String, Object>> rows, int first, int end)
+		{
+			for (int i = first; i < end; i++)
+			{
+				try {
+					Net.getImage((String) rows.get(i).get("shopUrl"), "");
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 
@@ -529,14 +536,7 @@ public class FoodGridViewTask extends AsyncTask<Void, String, String>
 							}
 							int lastPosition = tmp - 1;
 
-							for (int i=firstPosition; i<=lastPosition; i++)
-							{
-								try {
-									Net.getImage((String) dataAround.get(i).get("shopUrl"), "");
-								} catch (IOException e) {
-									e.printStackTrace();
-								}
-							}
+							saveShopImages(dataAround, firstPosition, lastPosition + 1);
 							Message message = new Message();
 							message.what = 1;
 							// count is changed only on the UI thread, through the handler, never
