@@ -151,15 +151,7 @@ public class DownloadViewTask extends AsyncTask<Params, String, String> {
 			} catch (IOException e) {
 				Log.e("exception", e.getMessage() + "");
 			}
-			item.put("name", coupon.traderName+": "+coupon.couponName);
-			// -1 marks a missing price. The key is left out, so no price text is set for that
-			// row.
-			if (coupon.originalPrice != -1) {
-				item.put("info1", "原价："+ coupon.originalPrice +"   ");
-			}
-			if (coupon.presentPrice != -1) {
-				item.put("info2", "现价:"+ coupon.presentPrice);
-			}
+			coupon.putListText(item);
 			itemList.add(item);
 			// Sends the row's index, not the map. For the third row this publishes "1", "2", and
 			// the UI thread reads itemList.get(2).

@@ -133,14 +133,7 @@ public class CouponViewTask extends AsyncTask<Void, String, String> {
 				} catch (IOException e) {
 					Log.e("exception", e.getMessage() + "");
 				}
-				item.put("name", coupon.traderName + ": "+ coupon.couponName);
-				// A price of -1 leaves its key out, so that line stays empty.
-				if (coupon.originalPrice != -1)
-					item.put("info1", "原价："
-							+ coupon.originalPrice.toString() + "   ");
-				if (coupon.presentPrice != -1)
-					item.put("info2",
-							"现价:" + coupon.presentPrice.toString());
+				coupon.putListText(item);
 				itemList.add(item);
 				// itemList gets entry i before i is published, so onProgressUpdate always finds
 				// it.

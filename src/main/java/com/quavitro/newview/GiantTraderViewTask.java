@@ -143,11 +143,7 @@ public class GiantTraderViewTask extends AsyncTask<Void, String, String>
 				{
 					Log.e("exception", e.getMessage() + "");
 				}
-				item.put("name",coupon.traderName+": "+coupon.couponName);
-				if(coupon.originalPrice!=-1)
-					item.put("info1","原价："+coupon.originalPrice+"   ");
-				if(coupon.presentPrice!=-1)
-					item.put("info2","现价:"+coupon.presentPrice);
+				coupon.putListText(item);
 				itemList.add(item);
 				publishProgress(""+i);
 			}

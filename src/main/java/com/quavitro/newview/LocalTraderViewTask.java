@@ -268,16 +268,7 @@ public class LocalTraderViewTask extends AsyncTask<Void, String, String> {
 				} catch (IOException e) {
 					Log.e("exception", e.getMessage() + "");
 				}
-				item.put("name", coupon.traderName + ": " + coupon.couponName);
-				// A price of -1 leaves its key out, and SimpleAdapter then shows an empty
-				// TextView for it.
-				if (coupon.originalPrice != -1) {
-					item.put("info1", "原价：" + coupon.originalPrice + "   ");
-				}
-
-				if (coupon.presentPrice != -1) {
-					item.put("info2", "现价:" + coupon.presentPrice);
-				}
+				coupon.putListText(item);
 				itemList.add(item);
 				publishProgress("progress_bar2", "" + (itemList.size() - 1));
 			}

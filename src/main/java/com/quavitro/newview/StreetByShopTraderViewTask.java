@@ -304,16 +304,7 @@ public class StreetByShopTraderViewTask extends AsyncTask<Void,String,String>
 				{
 					Log.e("exception",e.getMessage() + "");						                
 				}
-				item.put("name", coupon.traderName + ": "+ coupon.couponName);
-				// -1 means no price; the key is left out so that text field stays blank.
-				if(coupon.originalPrice != -1)
-				{
-					item.put("info1", "原价："+ coupon.originalPrice + "   ");
-				}
-				if(coupon.presentPrice != -1)
-				{
-					item.put("info2","现价:" + coupon.presentPrice);
-				}
+				coupon.putListText(item);
 			
 				// The item is added even when the image download threw IOException, without an
 				// image. data and couponListData still gain exactly one entry per coupon, in the
